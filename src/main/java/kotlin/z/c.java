@@ -1,0 +1,6 @@
+package kotlin.z;
+
+/**
+ * Empty marker interface with no members.
+ */
+public interface c {}
