@@ -2,8 +2,8 @@ package app.process
 
 import android.app.ActivityManager
 import android.content.Context
-import lib.net.monitor.Logger
-import lib.net.monitor.util.NetUtil
+import app.common.Logger
+import app.net.util.NetUtil
 
 /**
  * 支持按进程名使用不同的preference名
@@ -19,7 +19,7 @@ class ProcessPrefs(
     }
     val processName by lazy {
         val result = findRunningProcessName(context)
-        logger?.i(logTag, "buildProperties process($result)")
+        logger?.info(logTag, "buildProperties process($result)")
         result
     }
     /**
@@ -27,13 +27,13 @@ class ProcessPrefs(
      */
     val processSuffix: String?
         get() {
-            // A null process name or one without ":" gives an index of -1, unless NetUtil.toInt
+            // A null process name or one without ":" gives an index of -1, unless NetUtil.intOrZero
             // maps null to something else. Only index > 0 yields a suffix.
-            val index = NetUtil.toInt(processName?.indexOf(":"))
+            val index = NetUtil.intOrZero(processName?.indexOf(":"))
             var result: String? = null
             if (index > 0) {
                 result = processName!!.substring(index + 1).replace(Regex(":"), "_")
-                logger?.i(logTag, "buildProperties processFlag ($result)")
+                logger?.info(logTag, "buildProperties processFlag ($result)")
             }
             return result
         }

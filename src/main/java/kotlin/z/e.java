@@ -1,10 +1,10 @@
 package kotlin.z;
 
-import kotlin.jvm.c.l;
+import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface e<T, R> extends f<R>, l<T, R> {
+public interface e<T, R> extends f<R>, Function1<T, R> {
 
     @NotNull
     public a<T, R> b();
@@ -14,5 +14,5 @@ public interface e<T, R> extends f<R>, l<T, R> {
      */
     public R get(T obj);
 
-    interface a<T, R> extends kotlin.z.a<R>, l<T, R> {}
+    interface a<T, R> extends kotlin.z.a<R>, Function1<T, R> {}
 }

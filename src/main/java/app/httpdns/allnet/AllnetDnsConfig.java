@@ -1,7 +1,7 @@
 package app.httpdns.allnet;
 
-import kotlin.jvm.d.g;
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,9 +22,9 @@ public final class AllnetDnsConfig {
     private final ExtDnsCallback extDnsCallback;
 
     public AllnetDnsConfig(boolean enabled, @NotNull String region, @NotNull String appId, @NotNull String appSecret, @Nullable ExtDnsCallback extDnsCallback) {
-        k.c(region, "region");
-        k.c(appId, "appId");
-        k.c(appSecret, "appSecret");
+        Intrinsics.checkParameterIsNotNull(region, "region");
+        Intrinsics.checkParameterIsNotNull(appId, "appId");
+        Intrinsics.checkParameterIsNotNull(appSecret, "appSecret");
         this.enabled = enabled;
         this.region = region;
         this.appId = appId;
@@ -33,7 +33,7 @@ public final class AllnetDnsConfig {
     }
 
     // Default-argument constructor: bits 4, 8 and 16 of defaultsMask select the defaults.
-    public AllnetDnsConfig(boolean enabled, String region, String appId, String appSecret, ExtDnsCallback extDnsCallback, int defaultsMask, g marker) {
+    public AllnetDnsConfig(boolean enabled, String region, String appId, String appSecret, ExtDnsCallback extDnsCallback, int defaultsMask, DefaultConstructorMarker marker) {
         // A defaulted appId or appSecret becomes an empty string, which the AllnetHttpDnsLogic
         // constructor rejects.
         this(enabled, region, (defaultsMask & 4) != 0 ? "" : appId, (defaultsMask & 8) != 0 ? "" : appSecret, (defaultsMask & 0x10) != 0 ? null : extDnsCallback);
@@ -71,7 +71,7 @@ public final class AllnetDnsConfig {
 
         if (other instanceof AllnetDnsConfig) {
             AllnetDnsConfig allnetDnsConfig = (AllnetDnsConfig) other;
-            if (this.enabled == allnetDnsConfig.enabled && k.a(this.region, allnetDnsConfig.region) && k.a(this.appId, allnetDnsConfig.appId) && k.a(this.appSecret, allnetDnsConfig.appSecret) && k.a(this.extDnsCallback, allnetDnsConfig.extDnsCallback)) {
+            if (this.enabled == allnetDnsConfig.enabled && Intrinsics.areEqual(this.region, allnetDnsConfig.region) && Intrinsics.areEqual(this.appId, allnetDnsConfig.appId) && Intrinsics.areEqual(this.appSecret, allnetDnsConfig.appSecret) && Intrinsics.areEqual(this.extDnsCallback, allnetDnsConfig.extDnsCallback)) {
                 return true;
             }
 

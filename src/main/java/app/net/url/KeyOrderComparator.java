@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import java.util.Comparator;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Orders Pairs by their first element with String.compareTo. That is case-sensitive and goes by
@@ -15,10 +15,10 @@ final class KeyOrderComparator<T> implements Comparator {
 
     public final int compareFirst(Pair<String, String> left, Pair<String, String> right) {
         if (left == null) {
-            k.f();
+            Intrinsics.throwNpe();
             throw null;
         } else if (right == null) {
-            k.f();
+            Intrinsics.throwNpe();
             throw null;
         } else {
             String leftFirst = left.first;
@@ -29,7 +29,7 @@ final class KeyOrderComparator<T> implements Comparator {
             if (rightFirst != null) {
                 rightFirst.length();
             }
-            k.b(rightFirst, "right");
+            Intrinsics.checkExpressionValueIsNotNull(rightFirst, "right");
             return leftFirst.compareTo(rightFirst);
         }
     }

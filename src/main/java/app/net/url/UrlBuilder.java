@@ -9,9 +9,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 
-import kotlin.b0.l;
-import kotlin.jvm.d.g;
-import kotlin.jvm.d.k;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -27,7 +27,7 @@ public final class UrlBuilder {
     private final ArrayList<Pair<String, String>> params;
 
     public UrlBuilder(@NotNull String mUrl) {
-        k.c(mUrl, "mUrl");
+        Intrinsics.checkParameterIsNotNull(mUrl, "mUrl");
         this.url = mUrl;
         this.params = new ArrayList();
     }
@@ -39,7 +39,7 @@ public final class UrlBuilder {
      */
     @NotNull
     public final UrlBuilder addParam(@Nullable String key, @NotNull String value) {
-        k.c(value, "value");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         if (key != null && key.length() > 0) {
             this.params.add(new Pair(key, value));
         }
@@ -100,7 +100,7 @@ public final class UrlBuilder {
         private Factory() {
         }
 
-        public Factory(g marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -111,8 +111,8 @@ public final class UrlBuilder {
         // Joins with '?' when the URL has no query yet, otherwise with '&' unless it already ends with '&'
         private final String appendQuery(String baseUrl, String query) {
             StringBuilder builder;
-            if (l.w(baseUrl, "?", false, 2, null)) {
-                if (l.l(baseUrl, "&", false, 2, null)) {
+            if (StringsKt.contains(baseUrl, "?", false)) {
+                if (StringsKt.endsWith(baseUrl, "&", false)) {
                     builder = new StringBuilder();
                     builder.append(baseUrl);
                 } else {
@@ -131,7 +131,7 @@ public final class UrlBuilder {
 
         @NotNull
         public final UrlBuilder create(@NotNull String url) {
-            k.c(url, "url");
+            Intrinsics.checkParameterIsNotNull(url, "url");
             return new UrlBuilder(url);
         }
     }

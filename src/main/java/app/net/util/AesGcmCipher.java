@@ -11,7 +11,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -37,8 +37,8 @@ public final class AesGcmCipher {
     @RequiresApi(19)
     @NotNull
     public final byte[] decrypt(@NotNull byte[] encryptedData, @NotNull byte[] key) {
-        k.c(encryptedData, "encryptedData");
-        k.c(key, "key");
+        Intrinsics.checkParameterIsNotNull(encryptedData, "encryptedData");
+        Intrinsics.checkParameterIsNotNull(key, "key");
         // 28 bytes is the 12-byte nonce plus the 16-byte tag, which is an empty plaintext. A
         // 40-byte input decrypts to 12 bytes.
         if (encryptedData.length < 28) {
@@ -52,7 +52,7 @@ public final class AesGcmCipher {
             // is rethrown as RuntimeException.
             cipher.init(2, secretKeySpec, params);
             byte[] doFinal = cipher.doFinal(encryptedData, 12, encryptedData.length - 12);
-            k.b(doFinal, "cipher.doFinal(encrypted… encryptedData.size - 12)");
+            Intrinsics.checkExpressionValueIsNotNull(doFinal, "cipher.doFinal(encrypted… encryptedData.size - 12)");
             return doFinal;
         } catch (Exception ex) {
             throw new RuntimeException(ex);

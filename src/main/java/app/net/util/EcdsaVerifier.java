@@ -5,7 +5,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -22,9 +22,9 @@ public final class EcdsaVerifier {
      * RuntimeException.
      */
     public final boolean verify(@NotNull byte[] data, @NotNull byte[] sign, @NotNull String publicKey) {
-        k.c(data, "data");
-        k.c(sign, "sign");
-        k.c(publicKey, "publicKey");
+        Intrinsics.checkParameterIsNotNull(data, "data");
+        Intrinsics.checkParameterIsNotNull(sign, "sign");
+        Intrinsics.checkParameterIsNotNull(publicKey, "publicKey");
         try {
             PublicKey systemPublicKey = KeyFactory.getInstance(ALGORITHM).generatePublic(new X509EncodedKeySpec(HexCodec.hexToBytes(publicKey)));
             Signature signature = Signature.getInstance("SHA1withECDSA");

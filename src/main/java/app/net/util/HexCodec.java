@@ -2,7 +2,7 @@ package app.net.util;
 
 import java.nio.charset.Charset;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -10,15 +10,15 @@ import org.jetbrains.annotations.Nullable;
 public final class HexCodec {
     @NotNull
     public static final String bytesToString(@NotNull byte[] by) {
-        k.c(by, "by");
+        Intrinsics.checkParameterIsNotNull(by, "by");
         Charset forName = Charset.forName("utf-8");
-        k.b(forName, "Charset.forName(\"utf-8\")");
+        Intrinsics.checkExpressionValueIsNotNull(forName, "Charset.forName(\"utf-8\")");
         return new String(by, forName);
     }
 
     @Nullable
     public static final byte[] hexToBytes(@NotNull String src) {
-        k.c(src, "src");
+        Intrinsics.checkParameterIsNotNull(src, "src");
         if (src.length() < 1) {
             return null;
         }
@@ -26,9 +26,9 @@ public final class HexCodec {
         int size = src.length() / 2;
         for (int i = 0; i < size; i++) {
             String substring = src.substring(i * 2, (i * 2) + 1);
-            k.b(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            Intrinsics.checkExpressionValueIsNotNull(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
             String substring2 = src.substring((i * 2) + 1, (i * 2) + 2);
-            k.b(substring2, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            Intrinsics.checkExpressionValueIsNotNull(substring2, "(this as java.lang.Strin…ing(startIndex, endIndex)");
             encrypted[i] = (byte) ((Integer.parseInt(substring, 16) * 16) + Integer.parseInt(substring2, 16));
         }
         return encrypted;

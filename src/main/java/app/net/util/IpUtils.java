@@ -2,7 +2,7 @@ package app.net.util;
 
 import java.util.regex.Matcher;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,7 +19,7 @@ public final class IpUtils {
         if ($this$isIpv4 == null) {
             return false;
         }
-        Matcher matcher = IpPatterns.INSTANCE.ipv4Pattern().matcher(new kotlin.b0.i("\\s").d($this$isIpv4, ""));
+        Matcher matcher = IpPatterns.INSTANCE.ipv4Pattern().matcher(new kotlin.text.Regex("\\s").replace($this$isIpv4, ""));
         return matcher.matches();
     }
 
@@ -34,7 +34,7 @@ public final class IpUtils {
     // Parses dotted IPv4 text; the last part may fill all remaining bytes
     @Nullable
     public static final byte[] parseIpv4(@NotNull String src) {
-        k.c(src, "src");
+        Intrinsics.checkParameterIsNotNull(src, "src");
         byte[] dst = new byte[4];
         int octet = 0;
         int srcLength = src.length();

@@ -5,8 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import kotlin.jvm.c.l;
-import kotlin.jvm.d.k;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import okhttp3.httpdns.IpInfo;
 
@@ -16,12 +16,12 @@ public final class IpWeightUtil {
     /**
      * Own weight plus extra's adjustment for the IP, floored at 0. Weight 5 with -8 gives 0.
      */
-    private static final int effectiveWeight(@NotNull IpInfo $this$effectiveWeight, l<? super String, Integer> extra) {
+    private static final int effectiveWeight(@NotNull IpInfo $this$effectiveWeight, Function1<? super String, Integer> extra) {
         return Math.max(0, $this$effectiveWeight.getWeight() + ((Number) extra.invoke($this$effectiveWeight.getIp())).intValue());
     }
 
     // Moves a weight-picked entry to position start, then orders the rest the same way
-    private static final List<IpInfo> weightedShuffle(List<IpInfo> list, int start, int remainingWeight, l<? super String, Integer> extra) {
+    private static final List<IpInfo> weightedShuffle(List<IpInfo> list, int start, int remainingWeight, Function1<? super String, Integer> extra) {
         int count = list.size();
         if (start >= count) {
             return list;
@@ -48,9 +48,9 @@ public final class IpWeightUtil {
     }
 
     @NotNull
-    public static final List<IpInfo> sortByWeight(@NotNull List<IpInfo> ipList, @NotNull l<? super String, Integer> extra) {
-        k.c(ipList, "ipList");
-        k.c(extra, "extra");
+    public static final List<IpInfo> sortByWeight(@NotNull List<IpInfo> ipList, @NotNull Function1<? super String, Integer> extra) {
+        Intrinsics.checkParameterIsNotNull(ipList, "ipList");
+        Intrinsics.checkParameterIsNotNull(extra, "extra");
         // Empty input gets a new list. A single entry comes back unchanged without calling extra,
         // and larger lists are reordered and returned as the same instance.
         if (ipList.isEmpty()) {
@@ -67,7 +67,7 @@ public final class IpWeightUtil {
         return weightedShuffle(ipList, 0, total, extra);
     }
 
-    public static List sortByWeight$default(List list, l extra, int mask, Object unused) {
+    public static List sortByWeight$default(List list, Function1 extra, int mask, Object unused) {
         // Bit 2 marks extra as omitted, and the replacement adds nothing to any weight.
         if ((mask & 2) != 0) {
             extra = ZeroWeightExtra.INSTANCE;

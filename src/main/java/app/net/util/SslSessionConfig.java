@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSessionContext;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -20,14 +20,14 @@ public final class SslSessionConfig {
     }
 
     public final void configureSessionCache(@Nullable SSLSessionCache sessionCache, @NotNull SSLContext context) {
-        k.c(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SSLSessionContext clientSessionContext = context.getClientSessionContext();
-        k.b(clientSessionContext, "context.clientSessionContext");
+        Intrinsics.checkExpressionValueIsNotNull(clientSessionContext, "context.clientSessionContext");
         // A size of 0 means no limit on cached sessions. The timeout is 604800 seconds, which is
         // seven days.
         clientSessionContext.setSessionCacheSize(0);
         SSLSessionContext clientSessionContext2 = context.getClientSessionContext();
-        k.b(clientSessionContext2, "context.clientSessionContext");
+        Intrinsics.checkExpressionValueIsNotNull(clientSessionContext2, "context.clientSessionContext");
         clientSessionContext2.setSessionTimeout(604800);
         // Installing the persistent cache is tried only on API 20 to 27 and only when a cache is
         // given. Elsewhere only the in-memory settings above apply.
@@ -37,7 +37,7 @@ public final class SslSessionConfig {
         try {
             // Hidden static SSLSessionCache.install(cache, context), reached by reflection
             Method sslSessionCacheInstall = SSLSessionCache.class.getMethod("install", SSLSessionCache.class, SSLContext.class);
-            k.b(sslSessionCacheInstall, "SSLSessionCache::class.j…ss.java\n                )");
+            Intrinsics.checkExpressionValueIsNotNull(sslSessionCacheInstall, "SSLSessionCache::class.j…ss.java\n                )");
             // The receiver is null because install is static. Any failure is ignored, and the
             // settings above stay in place.
             sslSessionCacheInstall.invoke(null, sessionCache, context);

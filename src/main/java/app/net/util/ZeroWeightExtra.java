@@ -1,13 +1,13 @@
 package app.net.util;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
  * Default adjustment for sortByWeight: every IP gets 0, so only each entry's own weight counts.
  */
-final class ZeroWeightExtra extends kotlin.jvm.d.l implements kotlin.jvm.c.l<String, Integer> {
+final class ZeroWeightExtra extends kotlin.jvm.internal.Lambda<Integer> implements kotlin.jvm.functions.Function1<String, Integer> {
     public static final ZeroWeightExtra INSTANCE = new ZeroWeightExtra();
 
     ZeroWeightExtra() {
@@ -15,7 +15,7 @@ final class ZeroWeightExtra extends kotlin.jvm.d.l implements kotlin.jvm.c.l<Str
     }
 
     public final int weightOf(@NotNull String it) {
-        k.c(it, "it");
+        Intrinsics.checkParameterIsNotNull(it, "it");
         return 0;
     }
 
