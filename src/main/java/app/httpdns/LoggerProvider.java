@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 //logger提供者
-final class LoggerProvider extends Lambda implements Function0<Logger> {
+final class LoggerProvider extends Lambda<Logger> implements Function0<Logger> {
     final ServerCallLogInterceptor owner;
 
     LoggerProvider(ServerCallLogInterceptor owner) {

@@ -1,6 +1,6 @@
 package app.httpdns;
 
-import app.core.common.model.DnsType;
+import app.common.model.DnsType;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * Fallback resolver handed to the center: resolves through the stub's wrapped Dns and tags every
  * result as a local lookup.
  */
-final class HostLookup extends Lambda implements Function1<String, List<? extends okhttp3.httpdns.IpInfo>> {
+final class HostLookup extends Lambda<List<? extends okhttp3.httpdns.IpInfo>> implements Function1<String, List<? extends okhttp3.httpdns.IpInfo>> {
   final DnsStub stub;
 
   final String hostname;
@@ -46,8 +46,10 @@ final class HostLookup extends Lambda implements Function1<String, List<? extend
       for (InetAddress it : lookup) {
         // One IpInfo per address, each holding a single-element address list; entries carry the
         // stub's hostname, not the host argument.
-        result.add(new okhttp3.httpdns.IpInfo(hostname, DnsType.TYPE_LOCAL.getValue(), 0L, null, null, 0, 0, null, 0,
-            0L, null, 0L, it, new CopyOnWriteArrayList(CollectionsKt.listOf(it)), 0L, 20476, null));
+        okhttp3.httpdns.IpInfo info = new okhttp3.httpdns.IpInfo(hostname, DnsType.TYPE_LOCAL.getValue());
+        info.setInetAddress(it);
+        info.setInetAddressList(new CopyOnWriteArrayList(CollectionsKt.listOf(it)));
+        result.add(info);
       }
       return result;
     } catch (Throwable thrown) {

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Passed to response header interceptors so they can read one header by name; it returns null if
  * the header is absent.
  */
-final class ResponseHeaderGetter extends Lambda implements Function1<String, String> {
+final class ResponseHeaderGetter extends Lambda<String> implements Function1<String, String> {
     final Response response;
 
     ResponseHeaderGetter(Response response, ServerCallLogInterceptor logInterceptor, Request request) {

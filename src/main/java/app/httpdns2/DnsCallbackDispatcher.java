@@ -1,12 +1,12 @@
 package app.httpdns2;
 
-import app.net.common.NetEvents.ConnectionEvictListener;
+import app.common.Components.ConnectionEvictListener;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import kotlin.jvm.d.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -33,8 +33,8 @@ public final class DnsCallbackDispatcher implements ConnectionEvictListener {
 
     @Override
     public void evict(@NotNull String host, @NotNull List<String> ips) {
-        k.c(host, "host");
-        k.c(ips, "ips");
+        Intrinsics.checkParameterIsNotNull(host, "host");
+        Intrinsics.checkParameterIsNotNull(ips, "ips");
         // Entries whose referent has been collected are skipped but never removed, so the list
         // only grows with each addListener call.
         for (WeakReference weakReference : listeners) {
@@ -47,7 +47,7 @@ public final class DnsCallbackDispatcher implements ConnectionEvictListener {
 
     @Override
     public void evict(@NotNull List<String> hosts) {
-        k.c(hosts, "hosts");
+        Intrinsics.checkParameterIsNotNull(hosts, "hosts");
         for (WeakReference weakReference : listeners) {
             ConnectionEvictListener connectionEvictListener = (ConnectionEvictListener) weakReference.get();
             if (connectionEvictListener != null) {
@@ -57,7 +57,7 @@ public final class DnsCallbackDispatcher implements ConnectionEvictListener {
     }
 
     public final void addListener(@NotNull ConnectionEvictListener listener) {
-        k.c(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         // Adding the same listener twice wraps it twice, and it will then receive each event
         // twice.
         listeners.add(new WeakReference(listener));

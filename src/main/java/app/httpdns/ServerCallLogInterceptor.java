@@ -68,12 +68,12 @@ public final class ServerCallLogInterceptor implements Interceptor {
         Request newRequest = tmp;
         Logger urlLogger = getLogger2();
         if (urlLogger != null) {
-            Logger.i(urlLogger, "SpecialCallServerStub", "request online : url:" + newRequest.url + ",\n ", null,
+            Logger.info$default(urlLogger, "SpecialCallServerStub", "request online : url:" + newRequest.url + ",\n ", null,
                     null, 12, null);
         }
         Logger headerLogger = getLogger2();
         if (headerLogger != null) {
-            Logger.i(headerLogger, "SpecialCallServerStub",
+            Logger.info$default(headerLogger, "SpecialCallServerStub",
                     "request online:host" + newRequest.url.host() + " \n headers " + newRequest.headers(), null, null,
                     12, null);
         }
@@ -98,12 +98,12 @@ public final class ServerCallLogInterceptor implements Interceptor {
             }
             Logger codeLogger = getLogger2();
             if (codeLogger != null) {
-                Logger.i(codeLogger, "SpecialCallServerStub",
+                Logger.info$default(codeLogger, "SpecialCallServerStub",
                         "response online : code:" + response.code + " ,url:" + request.url, null, null, 12, null);
             }
             Logger responseHeaderLogger = getLogger2();
             if (responseHeaderLogger != null) {
-                Logger.i(responseHeaderLogger, "SpecialCallServerStub",
+                Logger.info$default(responseHeaderLogger, "SpecialCallServerStub",
                         "response online: host:" + request.url.host() + ",headers:" + response.headers(), null, null,
                         12, null);
             }
@@ -111,7 +111,7 @@ public final class ServerCallLogInterceptor implements Interceptor {
         } catch (Throwable throwable) {
             Logger errorLogger = getLogger2();
             if (errorLogger != null) {
-                Logger.error(errorLogger, "SpecialCallServerStub", "call server failed", throwable, null, 8, null);
+                Logger.error$default(errorLogger, "SpecialCallServerStub", "call server failed", throwable, null, 8, null);
             }
             // The error is logged and rethrown unchanged, so callers still see the failure.
             throw throwable;

@@ -24,7 +24,7 @@ public final class ConnectionPoolEvictor implements ConnectionEvictListener {
      * 回收指定域名的连接
      */
     @Override
-    public void evictHost(String host, List<String> ips) {
+    public void evict(String host, List<String> ips) {
         // The IP list is ignored; every pooled connection to the host is evicted.
         client.connectionPool().evictByHost(host);
     }
@@ -33,7 +33,7 @@ public final class ConnectionPoolEvictor implements ConnectionEvictListener {
      * 回收多个指定域名的连接
      */
     @Override
-    public void evictHosts(List<String> hosts) {
+    public void evict(List<String> hosts) {
         for (String host : hosts) {
             client.connectionPool().evictByHost(host);
         }

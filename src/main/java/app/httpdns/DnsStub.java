@@ -1,9 +1,9 @@
 package app.httpdns;
 
-import app.core.common.Logger;
-import app.core.common.model.DnsType;
-import app.core.common.Components.DnsReporter;
-import app.core.common.util.NetUtil;
+import app.common.Logger;
+import app.common.model.DnsType;
+import app.common.Components.DnsReporter;
+import app.net.util.NetUtil;
 import app.httpdns2.HostState;
 
 import com.heytap.nearx.okhttp3.Dns;
@@ -92,7 +92,7 @@ public final class DnsStub implements Dns {
     if (center != null) {
       DnsReporter iDns = center.getComponent(DnsReporter.class);
       if (iDns != null) {
-        iDns.report(url, ip, type, result.getReady(), result.getPending(), NetUtil.format(result.getClientIp()));
+        iDns.reportResult(url, ip, type, result.getReady(), result.getPending(), NetUtil.stringOrEmpty(result.getClientIp()));
       }
     }
   }
@@ -132,7 +132,7 @@ public final class DnsStub implements Dns {
     // An empty result is returned as an empty list rather than thrown, and dnsType keeps its prior
     // value.
     if (ipList == null || ipList.isEmpty()) {
-      Logger.log(center.getLogger(), "DnsStub", "hey dns lookup is empty", null, null, 12, null);
+      Logger.info$default(center.getLogger(), "DnsStub", "hey dns lookup is empty", null, null, 12, null);
       return new ArrayList<>();
     }
 

@@ -4,7 +4,7 @@ import app.common.Components.DnsReporter;
 import app.common.Components.FailureReportSwitch;
 import app.common.Logger;
 import app.common.model.ProductTag;
-import app.common.util.Converters;
+import app.net.util.NetUtil;
 
 import com.heytap.nearx.okhttp3.Interceptor;
 import com.heytap.nearx.okhttp3.Request;
@@ -71,8 +71,8 @@ public final class ConnectionFailureInterceptor implements Interceptor {
             String host = request.url.host();
             Integer port = request.url.port();
             // A request with no ProductTag is reported with a product id converted from null.
-            String productId = Converters.toNonNullString(productInfo != null ? productInfo.getProductId() : null);
-            dnsReporter.report(host, port, productId, result, errorMsg);
+            String productId = NetUtil.stringOrEmpty(productInfo != null ? productInfo.getProductId() : null);
+            dnsReporter.onConnectResult(host, port, productId, result, errorMsg);
         }
     }
 
@@ -87,7 +87,7 @@ public final class ConnectionFailureInterceptor implements Interceptor {
             this.checkResponse(request, response);
             return response;
         } catch (ConnectException e) {
-            this.reportResult(request, Converters.toNonNullString(e.toString()), false);
+            this.reportResult(request, NetUtil.stringOrEmpty(e.toString()), false);
             throw e;
         } catch (SocketTimeoutException e) {
             // Timeouts are reported as failures as well; the log line is only written when the
@@ -96,10 +96,10 @@ public final class ConnectionFailureInterceptor implements Interceptor {
             if (this.center != null) {
                 logger = this.center.getLogger();
                 if (logger != null) {
-                    Logger.e(logger, "SpecialConnectionStub", "will mark failed when SocketTimeoutException", null, null, 12, null);
+                    Logger.error$default(logger, "SpecialConnectionStub", "will mark failed when SocketTimeoutException", null, null, 12, null);
                 }
             }
-            reportResult(request, Converters.toNonNullString(e.toString()), false);
+            reportResult(request, NetUtil.stringOrEmpty(e.toString()), false);
             throw e;
         } catch (RouteException routeException) {
             Throwable cause;
@@ -107,7 +107,7 @@ public final class ConnectionFailureInterceptor implements Interceptor {
             // A route failure is reported only if its cause is a connect failure or a timeout; it
             // is always rethrown.
             if (cause != null && (cause instanceof ConnectException || cause instanceof SocketTimeoutException)) {
-                this.reportResult(request, Converters.toNonNullString(routeException.toString()), false);
+                this.reportResult(request, NetUtil.stringOrEmpty(routeException.toString()), false);
             }
             throw routeException;
         }
