@@ -2,6 +2,7 @@
 package com.heytap.nearx.okhttp3;
 
 import app.common.model.RequestExtra;
+import app.net.core.model.NetworkType;
 
 public final class Request {
     public final HttpUrl url;
@@ -18,6 +19,12 @@ public final class Request {
 
     public <T> T tag(Class<? extends T> type) {
         return delegate.tag(type);
+    }
+
+    /** The network the request is bound to: its NetworkType tag, else the system's. */
+    public NetworkType networkType() {
+        NetworkType type = delegate.tag(NetworkType.class);
+        return type == null ? NetworkType.DEFAULT : type;
     }
 
     public String header(String name) {

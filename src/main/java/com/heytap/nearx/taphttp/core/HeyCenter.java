@@ -5,6 +5,7 @@ import android.content.Context;
 import app.common.Components.RequestHeaderProvider;
 import app.common.Components.ResponseHeaderInterceptor;
 import app.common.Logger;
+import app.net.core.NetCore.EventReporter;
 import app.net.dns.DnsResult;
 import app.net.dns.LookupRequest;
 import app.net.interceptor.Interceptor;
@@ -26,8 +27,8 @@ import kotlin.jvm.functions.Function1;
 import okhttp3.httpdns.IpInfo;
 
 /**
- * The library's core: process-wide services, this client's components, the DNS lookup chain and
- * the request/response header hooks.
+ * The library's core: process-wide services, this client's components, the DNS lookup chain,
+ * the request/response header hooks and the call-event reporters.
  */
 public final class HeyCenter {
     private static final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
@@ -39,6 +40,12 @@ public final class HeyCenter {
     private final List<LookupInterceptor> lookupInterceptors = new CopyOnWriteArrayList<>();
     private final List<RequestHeaderProvider> reqHeaderInterceptors = new CopyOnWriteArrayList<>();
     private final List<ResponseHeaderInterceptor> rspHeaderInterceptors = new CopyOnWriteArrayList<>();
+    private final List<EventReporter> eventReporters = new CopyOnWriteArrayList<>();
+    private final EventReporter dispatcher = (kind, tags, args) -> {
+        for (EventReporter reporter : eventReporters) {
+            reporter.report(kind, tags, args);
+        }
+    };
 
     public HeyCenter(Context context, Logger logger) {
         this.context = context;
@@ -105,6 +112,15 @@ public final class HeyCenter {
 
     public Iterable<ResponseHeaderInterceptor> getRspHeaderInterceptors() {
         return rspHeaderInterceptors;
+    }
+
+    public void addEventReporter(EventReporter reporter) {
+        eventReporters.add(reporter);
+    }
+
+    /** Hands each call event to every reporter added. */
+    public EventReporter dispatcher() {
+        return dispatcher;
     }
 
     /**

@@ -15,7 +15,7 @@ public final class CallTagSource implements TagProvider {
     }
 
     @Override
-    public <T> T tag2(Class<? extends T> cls) {
+    public <T> T tag(Class<? extends T> cls) {
         return call.request().tag(cls);
     }
 }

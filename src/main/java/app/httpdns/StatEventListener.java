@@ -6,7 +6,7 @@ import app.net.core.ErrorKind;
 import app.net.core.NetCore.EventReporter;
 import app.net.core.NetCore.TagProvider;
 import app.net.core.model.CallTiming;
-import app.net.core.model.DnsType;
+import app.common.model.DnsType;
 import app.net.core.model.NetworkType;
 import app.net.util.NetUtil;
 
@@ -96,7 +96,7 @@ public final class StatEventListener extends EventListener {
         stat.setQuicDnsTime(0);
         stat.setQuicConnectTime(0);
         stat.setQuicHeaderTime(0);
-        kotlin.b0.l.b(stat.getQuicErrorMessage());
+        kotlin.text.StringsKt.clear(stat.getQuicErrorMessage());
     }
 
     /**

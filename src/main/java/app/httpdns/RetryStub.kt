@@ -1,6 +1,11 @@
 package app.httpdns
 
-import b.c.a.c
+import app.common.Components.DnsReporter
+import app.common.model.RequestExtra
+import app.common.model.TriState
+import app.net.util.IpUtils
+import app.net.util.NetUtil
+import app.net.util.WeightedRandom
 
 import com.heytap.nearx.okhttp3.Address
 import com.heytap.nearx.okhttp3.Call
@@ -9,14 +14,14 @@ import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.nearx.okhttp3.Response
 import com.heytap.nearx.okhttp3.Route
-import com.heytap.nearx.tap.aj
-import com.heytap.nearx.tap.al
-import com.heytap.nearx.tap.ap
-import com.heytap.nearx.tap.bq
-import com.heytap.nearx.tap.br
-import com.heytap.nearx.tap.bs
+import com.heytap.nearx.okhttp3.RouteSelection
+import com.heytap.nearx.okhttp3.StreamAllocation
+import com.heytap.nearx.tap.CallExtensions
+import com.heytap.nearx.tap.RequestTracker
+import com.heytap.nearx.tap.RouteException
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
+import com.heytap.retry.RetryProcessor
 
 import java.io.IOException
 import java.io.InterruptedIOException
@@ -46,17 +51,17 @@ internal class RetryStub {
                 val request = chain.request()
                 // Retry count so far is read from the request, so it survives across attempts of
                 // the same request.
-                val currentRetryTime = ap.c(request)
+                val currentRetryTime = RequestTracker.getRetryCount(request)
                 // 通过dispatcher层获取retry数量
                 val dispatcherRetryCount =
-                    center?.getComponent(c.c::class.java)?.run {
+                    center?.getComponent(DnsReporter::class.java)?.run {
                         val host = request.url.host()
-                        b(host)
+                        resolveFlags(host)
                     }
                 // 获取retryProcessor层的retry数量
-                val deprecatedRetryCount = center?.getComponent(com.heytap.retry.a::class.java)?.run {
+                val deprecatedRetryCount = center?.getComponent(RetryProcessor::class.java)?.run {
                     val host = request.url.host()
-                    a(host)
+                    retryTimes(host)
                 }
                 // Takes the larger limit when both layers report one, e.g. 2 and 3 gives 3; with
                 // neither present the limit is 0 and no retry happens.
@@ -72,12 +77,12 @@ internal class RetryStub {
                 // With a limit of 3 the request retries at counts 0, 1 and 2 and stops once the
                 // stored count reaches 3.
                 if (currentRetryTime < maxRetryTimes) {
-                    ap.d(request, currentRetryTime + 1)
-                    logger?.g(
+                    RequestTracker.setRetryCount(request, currentRetryTime + 1)
+                    logger?.info(
                         "RetryStub Custom",
                         "enterRetry start ,number ${currentRetryTime + 1} of retry times , url is ${request.url}"
                     )
-                    ap.d(request)
+                    RequestTracker.startRetry(request)
                     return true
                 }
             }
@@ -91,36 +96,36 @@ internal class RetryStub {
         @Throws(InterruptedIOException::class, UnknownHostException::class)
         fun selectRetryRoutes(
             request: Request,
-            selection: br.a?,
+            selection: RouteSelection?,
             route: Route?
-        ): br.a? {
-            val tag = request.tag(b.c.a.a.k::class.java)
-            val retryByResult = tag?.n()
+        ): RouteSelection? {
+            val tag = request.tag(RequestExtra::class.java)
+            val retryByResult = tag?.responseCode
             // Route rewriting applies only when the request's tag records result 399; otherwise
             // null keeps the normal route selection.
             return if (retryByResult != 399) {
                 null
             } else {
                 val hostIps = request.header("TAP-RETRY-IP")
-                val params = request.tag(b.c.a.a.k::class.java)
-                    ?.j()
+                val params = request.tag(RequestExtra::class.java)
+                    ?.retry399
                 when {
                     // 已经重试
-                    params != null && params.a() > 0 -> {
+                    params != null && params.get() > 0 -> {
                         // A 399 redirect to another IP is allowed once per request; a second
                         // attempt aborts the call.
                         throw InterruptedIOException("399 cant't retry more than once")
                     }
                     else -> {
                         // 标记为已经重试
-                        params?.b(1)
-                        val routesList = selection?.c()
+                        params?.set(1)
+                        val routesList = selection?.routes()
                         if (hostIps != null) {
                             val ips = hostIps.split(",")
                             // Only the first IP in the comma-separated header is used; an invalid
                             // first entry yields null.
                             ips.firstOrNull()?.let {
-                                if (b.c.a.j.j.a(it)) {
+                                if (IpUtils.isIpAddress(it)) {
                                     var newRouteList: MutableList<Route> = ArrayList()
                                     if (routesList != null) {
                                         var ipRoute: Route
@@ -136,7 +141,7 @@ internal class RetryStub {
                                     }
 
                                     if (newRouteList.isNotEmpty()) {
-                                        br.a(newRouteList)
+                                        RouteSelection(newRouteList)
                                     } else null
                                 } else null
                             }
@@ -156,12 +161,12 @@ internal class RetryStub {
             // Only direct routes get the new IP; proxied routes are returned unchanged because the
             // proxy does the connecting.
             if (proxy.type() == Proxy.Type.DIRECT) {
-                val ipAirress = if (b.c.a.j.j.b(it)) {
+                val ipAirress = if (IpUtils.isIpv4(it)) {
                     // Keeps the original host name attached to the literal address, so TLS host
                     // checks still see the host rather than the IP.
-                    InetAddress.getByAddress(host, b.c.a.j.j.d(it))
+                    InetAddress.getByAddress(host, IpUtils.parseIpv4(it))
                 } else {
-                    if (b.c.a.j.j.c(it)) {
+                    if (IpUtils.isIpv6(it)) {
                         InetAddress.getByName(it)
                     } else {
                         null
@@ -186,15 +191,15 @@ internal class RetryStub {
         fun evictOnException(
             e: Exception,
             okHttpClient: OkHttpClient,
-            tapStub: bs?
+            tapStub: StreamAllocation?
         ) {
             when {
                 // Evicts the connections for the stub's address on bq or any IOException; other
                 // exceptions leave the pool intact.
-                e is bq || e is IOException -> {
+                e is RouteException || e is IOException -> {
                     tapStub?.run {
                         val connectionPool = okHttpClient.connectionPool()
-                        a?.also { connectionPool.evict(it) }
+                        address?.also { connectionPool.evict(it) }
                     }
                 }
             }
@@ -227,12 +232,12 @@ internal class RetryStub {
             request: Request,
             okHttpCilent: OkHttpClient
         ): Boolean {
-            return request.tag(b.c.a.a.k::class.java)
+            return request.tag(RequestExtra::class.java)
                 ?.run {
                     // A per-request TRUE or FALSE overrides the client; NONE, or no tag, falls
                     // back to the client's followRedirects setting.
-                    if (u() != b.c.a.a.a.NONE) {
-                        u() == b.c.a.a.a.TRUE
+                    if (followRedirects != TriState.NONE) {
+                        followRedirects == TriState.TRUE
                     } else {
                         null
                     }
@@ -248,10 +253,10 @@ internal class RetryStub {
             request: Request,
             okHttpClient: OkHttpClient
         ): Boolean {
-            return request.tag(b.c.a.a.k::class.java)
+            return request.tag(RequestExtra::class.java)
                 ?.run {
-                    if (v() != b.c.a.a.a.NONE) {
-                        v() == b.c.a.a.a.TRUE
+                    if (followSslRedirects != TriState.NONE) {
+                        followSslRedirects == TriState.TRUE
                     } else {
                         null
                     }
@@ -267,12 +272,12 @@ internal class RetryStub {
             request: Request,
             okHttpClient: OkHttpClient
         ): Boolean {
-            val retryOnFailure = al.a(request)?.t()
+            val retryOnFailure = request.tag(RequestExtra::class.java)?.retryOnConnectionFailure
             // A null value, meaning no tag, also lands in the else branch and disables retry,
             // unlike NONE, which defers to the client.
             return when {
-                retryOnFailure == b.c.a.a.a.NONE -> okHttpClient.retryOnConnectionFailure()
-                retryOnFailure == b.c.a.a.a.TRUE -> true
+                retryOnFailure == TriState.NONE -> okHttpClient.retryOnConnectionFailure()
+                retryOnFailure == TriState.TRUE -> true
                 else -> false
             }
         }
@@ -283,8 +288,8 @@ internal class RetryStub {
                     center.getComponent(HttpStatHelper::class.java)
                 httpStatHelper?.also {
                     // Skips recording when the call has no stat call or exchange attached.
-                    val statCall = aj.d(call) ?: return
-                    val exchange = aj.a(call) ?: return
+                    val statCall = CallExtensions.getCallStat(call) ?: return
+                    val exchange = CallExtensions.getCallTiming(call) ?: return
                     it.saveHttpUnknownHostMessage(statCall, exchange)
                 }
             }
@@ -294,7 +299,7 @@ internal class RetryStub {
         @JvmStatic
         fun buildRetryRequest(
             center: HeyCenter?,
-            tapStub: bs?,
+            tapStub: StreamAllocation?,
             route: Route?,
             userResponse: Response
         ): Request? {
@@ -302,7 +307,7 @@ internal class RetryStub {
             val request = userResponse.request()
             val code = userResponse.code()
             val httpDnsWorker =
-                center?.getComponent(c.c::class.java)
+                center?.getComponent(DnsReporter::class.java)
             return when (code) {
                 // For 399 the retry targets one random IP from the response header, and the IP
                 // that just failed is sent as Last-Ip.
@@ -320,8 +325,8 @@ internal class RetryStub {
                         header("MAX-RETRY", "TRUE")
                     }
                         .build()
-                    tapStub?.e()
-                    logger?.g("RetryStub", "$code code clear the connection")
+                    tapStub?.noNewStreams()
+                    logger?.info("RetryStub", "$code code clear the connection")
                     request
                 }
 
@@ -330,18 +335,18 @@ internal class RetryStub {
                 389 -> {
                     // 强制刷新ip
                     val host = request.url().host()
-                    httpDnsWorker?.a(host)
+                    httpDnsWorker?.evictHost(host)
                     // tag 传递标志位
-                    val tag = request.tag(b.c.a.a.k::class.java)
-                    val retry389 = tag?.g()
+                    val tag = request.tag(RequestExtra::class.java)
+                    val retry389 = tag?.retry389
                     // 只能重试一次
-                    if (null != retry389 && b.c.a.j.d.a(retry389.a()) > 0) {
-                        logger?.m("RetryStub", "389 retry just only once")
+                    if (null != retry389 && NetUtil.intOrZero(retry389.get()) > 0) {
+                        logger?.warn("RetryStub", "389 retry just only once")
                         null
                     } else {
-                        retry389?.b(1)
-                        tapStub?.e()
-                        logger?.g("RetryStub", "$code code clear the connection")
+                        retry389?.set(1)
+                        tapStub?.noNewStreams()
+                        logger?.info("RetryStub", "$code code clear the connection")
                         request
                     }
                 }
@@ -359,14 +364,14 @@ internal class RetryStub {
                 null
             } else {
                 // Entries that fail validation or are blank are dropped; an empty result gives
-                // null, otherwise one entry is picked by index from b.c.a.j.g.a(size).
+                // null, otherwise one entry is picked by index from WeightedRandom.nextIndex(size).
                 hostIps?.split(",")
-                    ?.filter { b.c.a.j.j.a(it) && it.trim().isNotEmpty() }
+                    ?.filter { IpUtils.isIpAddress(it) && it.trim().isNotEmpty() }
                     ?.run {
                         if (isEmpty()) {
                             null
                         } else {
-                            get(b.c.a.j.g.a(size))
+                            get(WeightedRandom.INSTANCE.nextIndex(size))
                         }
                     }
             }

@@ -1,0 +1,4 @@
+package app.common.model
+
+/** A per-request switch: on, off, or the client's setting. */
+enum class TriState { TRUE, FALSE, NONE }
