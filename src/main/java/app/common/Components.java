@@ -1,5 +1,7 @@
 package app.common;
 
+import com.heytap.nearx.okhttp3.HttpUrl;
+
 import java.util.List;
 import java.util.Map;
 
@@ -43,5 +45,15 @@ public final class Components {
     /** Reads a response's headers through the given getter. */
     public interface ResponseHeaderInterceptor {
         void interceptHeaders(String url, Function1<? super String, String> headerGet);
+    }
+
+    /** The app's own checks, offered as a process-wide service. */
+    public interface AppService {
+        boolean verifyAsIpAddress(String host);
+    }
+
+    /** Parses a URL, offered as a process-wide service; null when it is not one. */
+    public interface IUrlParse {
+        HttpUrl parse(String url);
     }
 }

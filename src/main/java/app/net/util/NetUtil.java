@@ -1,5 +1,8 @@
 package app.net.util;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -19,5 +22,11 @@ public final class NetUtil {
     @NotNull
     public static final String stringOrEmpty(@Nullable String $this$stringOrEmpty) {
         return $this$stringOrEmpty == null ? "" : $this$stringOrEmpty;
+    }
+
+    /** Form-encodes the text as UTF-8; null gives the empty string. */
+    @NotNull
+    public static final String encode(@Nullable String text) {
+        return text == null ? "" : URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 }

@@ -25,7 +25,7 @@ public final class WeightedRandom {
 
     // Picks an item with probability proportional to its weight, using cumulative sums
     @Nullable
-    public final <T extends WeightedItem> T pickWeighted(@Nullable List<? extends T> list) {
+    public static <T extends WeightedItem> T pickWeighted(@Nullable List<? extends T> list) {
         if (list == null || list.isEmpty()) {
             return null;
         }
@@ -42,7 +42,10 @@ public final class WeightedRandom {
         }
         // rd lies in 1..sum, and each item owns the range above the previous cumulative sum.
         // Weights 2 and 3 give 1-2 to the first and 3-5 to the second. A total of zero or less
-        // makes nextInt throw.
+        // picks the first item.
+        if (sum <= 0) {
+            return (T) list.get(0);
+        }
         int rd = new Random().nextInt(sum) + 1;
         for (int i3 = 0; i3 < size; i3++) {
             if (rd <= arr[i3][1]) {

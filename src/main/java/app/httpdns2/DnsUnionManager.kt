@@ -1,12 +1,15 @@
 package app.httpdns2
 
-import app.net.common.Logger
-import app.net.common.dns.DnsType
+import app.common.Logger
+import app.common.model.DnsType
 import app.net.util.Clock
 import app.net.util.IpUtils
 import app.net.util.IpWeightUtil
 import app.net.util.NetUtil
 import app.net.util.WeightedRandom
+import app.httpdns2.DnsDatabase.DeviceResource
+import app.httpdns2.DnsDatabase.HttpDnsConfig
+import app.httpdns2.DnsDatabase.HttpDnsRequest
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.dnsList.DnsIndex
 import com.heytap.httpdns.dnsList.IpListManager
@@ -135,7 +138,7 @@ class DnsUnionManager(
             databaseHelper.updateAddressInfo(info)
             logger.debug("DnsUnionLogic", "notify ${info.host} ip list change to client for evict the connection ")
             // Listeners get only the IPs from the new answer, not the entries carried over.
-            DnsCallbackDispatcher.notifyIpChange(info.host, list.map { el -> el.ip })
+            DnsCallbackDispatcher.instance.evict(info.host, list.map { el -> el.ip })
             return info.ipList
         }
         return list
@@ -152,7 +155,7 @@ class DnsUnionManager(
             !IpUtils.isIpAddress(ip.ip)
         }
         // Literal IPs keep their order and come first. Hostname entries follow, sorted by weight.
-        sortedList.addAll(IpWeightUtil.sortByWeight(needFreshIpList.toMutableList()))
+        sortedList.addAll(IpWeightUtil.sortByWeight(needFreshIpList.toMutableList()) { 0 })
         // resolveInetAddress returns true only for a hostname that resolves. So every literal gets
         // its addresses, and the loop stops after the first hostname lookup that succeeds. Entries
         // left without an address list are dropped below.
@@ -333,7 +336,7 @@ class DnsUnionManager(
                     if (info.inetAddressList != null) {
                         return false
                     }
-                    val inetListAddress = emptyList<InetAddress>()
+                    val inetListAddress = listOf(inetAddress)
                     customInetAddressList = CopyOnWriteArrayList(inetListAddress)
                 } else {
                     // The only branch that queries DNS. It blocks the calling thread, and
@@ -373,7 +376,7 @@ class DnsUnionManager(
         }
         val host = addressInfo.host
         val serverHost = ServerApi.dnUnitSet.path()
-        val dnsRequest = DnsRequest(serverHost, true)
+        val dnsRequest = DnsRequest<Pair<DomainUnitEntity?, List<IpInfo>>>(serverHost, true)
         dnsRequest.setEntryValidator(DomainUnitPredicate)
         dnsRequest.onResponse { response ->
             if (response == null) {
@@ -406,7 +409,7 @@ class DnsUnionManager(
                         }.map { line ->
                             this.parseIpInfo(host, NetUtil.stringOrEmpty(carrier), line, domainUnitEntity?.dnUnitSet)
                         }.filterNotNull().map { ipInfo ->
-                            if (!this.dnsConfig.isUnitSetEnabled()) {
+                            if (!this.dnsConfig.isDnUnitRequired) {
                                 // With unit sets disabled, each parsed entry carries the default
                                 // set instead of the set from the first line. The entity still
                                 // keeps the first-line set.
@@ -525,7 +528,7 @@ class DnsUnionManager(
             actionBefore()
             block.invoke()
         } else {
-            deviceResource.ioExecutor().execute(RunBothActionsTask(actionBefore, block))
+            deviceResource.ioExecutor().execute(RunBothActionsTask(actionBefore) { block() })
             false
         }
     }

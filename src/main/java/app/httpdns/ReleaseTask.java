@@ -3,7 +3,8 @@ package app.httpdns;
 import app.httpdns2.DnsController;
 
 /**
- * Runnable that calls release() on its controller and holds that controller until it runs.
+ * Runnable that runs its controller's start-up work (a whitelist refresh when one is due) and
+ * holds that controller until it runs.
  */
 final class ReleaseTask implements Runnable {
     final DnsController owner;
@@ -15,6 +16,6 @@ final class ReleaseTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.release();
+        this.owner.isLocalDnsAllowed(false, true);
     }
 }

@@ -3,16 +3,16 @@ package app.httpdns.allnet;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.net.common.LogLevel;
-import app.net.common.Logger;
+import app.common.LogLevel;
+import app.common.Logger;
 import app.net.common.config.ConfigStore;
-import app.net.common.util.IpUtils;
-import app.net.common.util.NetUtil;
+import app.net.util.IpUtils;
+import app.net.util.NetUtil;
 import app.httpdns2.HostState;
-import app.net.httpdns.HttpDnsDao;
-import app.net.httpdns.HttpDnsDao.ApiEnv;
-import app.net.httpdns.HttpDnsDao.DeviceResource;
-import app.net.httpdns.HttpDnsDao.HttpDnsRequest;
+import app.httpdns2.DnsDatabase;
+import app.httpdns2.DnsDatabase.ApiEnv;
+import app.httpdns2.DnsDatabase.DeviceResource;
+import app.httpdns2.DnsDatabase.HttpDnsRequest;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -21,12 +21,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
-import kotlin.e;
-import kotlin.g;
-import kotlin.jvm.d.k;
-import kotlin.jvm.d.q;
-import kotlin.jvm.d.t;
-import kotlin.z.f;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import okhttp3.httpdns.IpInfo;
 
@@ -34,7 +35,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Process-wide entry point for the allnet lookup path; the Companion creates a single shared
+ * Process-wide entry point for the allnet lookup path; the static methods create a single shared
  * instance and routes lookups and result reports through it.
  */
 public final class AllnetHttpDnsLogic {
@@ -43,24 +44,24 @@ public final class AllnetHttpDnsLogic {
     private static boolean globalEnabled = true;
     @NotNull
     private final AllnetDnsConfig allnetDnsConfig;
-    private final e appContextLazy;
+    private final Lazy appContextLazy;
 
     /**
      * Property descriptors matching the three lazy fields, indexed 0 context, 1 logger, 2
      * executor; the getters below read by these indices.
      */
-    static final f[] $$delegatedProperties;
+    static final KProperty[] $$delegatedProperties;
 
     static {
-        f[] properties = new f[3];
-        q appContextProperty = new q(t.a(AllnetHttpDnsLogic.class), "mAppContext", "getMAppContext()Landroid/content/Context;");
-        t.d(appContextProperty);
+        KProperty[] properties = new KProperty[3];
+        PropertyReference1Impl appContextProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AllnetHttpDnsLogic.class), "mAppContext", "getMAppContext()Landroid/content/Context;");
+        Reflection.property1(appContextProperty);
         properties[0] = appContextProperty;
-        q loggerProperty = new q(t.a(AllnetHttpDnsLogic.class), "logger", "getLogger()Lcom/heytap/common/Logger;");
-        t.d(loggerProperty);
+        PropertyReference1Impl loggerProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AllnetHttpDnsLogic.class), "logger", "getLogger()Lcom/heytap/common/Logger;");
+        Reflection.property1(loggerProperty);
         properties[1] = loggerProperty;
-        q threadExecutorProperty = new q(t.a(AllnetHttpDnsLogic.class), "threadExecutor", "getThreadExecutor()Ljava/util/concurrent/ExecutorService;");
-        t.d(threadExecutorProperty);
+        PropertyReference1Impl threadExecutorProperty = new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(AllnetHttpDnsLogic.class), "threadExecutor", "getThreadExecutor()Ljava/util/concurrent/ExecutorService;");
+        Reflection.property1(threadExecutorProperty);
         properties[2] = threadExecutorProperty;
         $$delegatedProperties = properties;
     }
@@ -70,13 +71,12 @@ public final class AllnetHttpDnsLogic {
     private final DeviceResource deviceResource;
     @NotNull
     private final HttpDnsRequest envVariant;
-    public static final Companion Companion = new Companion();
     private static String tag = "AllnetHttpDnsLogic";
-    private final e loggerLazy;
-    private final e threadExecutorLazy;
-    private final ConcurrentHashMap<String, AllnetDnsSub> subCaches;
+    private final Lazy loggerLazy;
+    private final Lazy threadExecutorLazy;
+    private final ConcurrentHashMap<String, AllnetDnsResolver> subCaches;
     @NotNull
-    private final HttpDnsDao httpDnsDao;
+    private final DnsDatabase httpDnsDao;
 
     /**
      * Returns 1 only when both this instance's environment flag and the static globalEnabled
@@ -91,52 +91,52 @@ public final class AllnetHttpDnsLogic {
 
     // Lazily resolved from the device resource.
     private Context getAppContext() {
-        e lazy = this.appContextLazy;
-        f fVar = $$delegatedProperties[0];
+        Lazy lazy = this.appContextLazy;
+        KProperty fVar = $$delegatedProperties[0];
         return (Context) lazy.getValue();
     }
 
     private Logger getLogger() {
-        e lazy = this.loggerLazy;
-        f fVar = $$delegatedProperties[1];
+        Lazy lazy = this.loggerLazy;
+        KProperty fVar = $$delegatedProperties[1];
         return (Logger) lazy.getValue();
     }
 
     private ExecutorService getThreadExecutor() {
-        e lazy = this.threadExecutorLazy;
-        f fVar = $$delegatedProperties[2];
+        Lazy lazy = this.threadExecutorLazy;
+        KProperty fVar = $$delegatedProperties[2];
         return (ExecutorService) lazy.getValue();
     }
 
-    public AllnetHttpDnsLogic(@NotNull HttpDnsRequest envVariant, @NotNull HttpDnsDao httpDnsDao, @NotNull DeviceResource deviceResource, @NotNull AllnetDnsConfig allnetDnsConfig) {
-        k.c(envVariant, "envVariant");
-        k.c(httpDnsDao, "httpDnsDao");
-        k.c(deviceResource, "deviceResource");
-        k.c(allnetDnsConfig, "allnetDnsConfig");
+    public AllnetHttpDnsLogic(@NotNull HttpDnsRequest envVariant, @NotNull DnsDatabase httpDnsDao, @NotNull DeviceResource deviceResource, @NotNull AllnetDnsConfig allnetDnsConfig) {
+        Intrinsics.checkParameterIsNotNull(envVariant, "envVariant");
+        Intrinsics.checkParameterIsNotNull(httpDnsDao, "httpDnsDao");
+        Intrinsics.checkParameterIsNotNull(deviceResource, "deviceResource");
+        Intrinsics.checkParameterIsNotNull(allnetDnsConfig, "allnetDnsConfig");
         this.envVariant = envVariant;
         this.httpDnsDao = httpDnsDao;
         this.deviceResource = deviceResource;
         this.allnetDnsConfig = allnetDnsConfig;
         // The three lazies defer reading the device resource until first use, so construction
         // itself touches only the logger (through the init log below).
-        this.appContextLazy = g.b(new kotlin.jvm.c.a<Context>() {
+        this.appContextLazy = LazyKt.lazy(new kotlin.jvm.functions.Function0<Context>() {
             @Override
             public final Context invoke() {
                 return getDeviceResource().getContext().getApplicationContext();
             }
         });
-        this.loggerLazy = g.b(new kotlin.jvm.c.a<Logger>() {
+        this.loggerLazy = LazyKt.lazy(new kotlin.jvm.functions.Function0<Logger>() {
             @Override
             @NotNull
             public final Logger invoke() {
                 return getDeviceResource().getLogger();
             }
         });
-        this.threadExecutorLazy = g.b(new kotlin.jvm.c.a<ExecutorService>() {
+        this.threadExecutorLazy = LazyKt.lazy(new kotlin.jvm.functions.Function0<ExecutorService>() {
             @Override
             @NotNull
             public final ExecutorService invoke() {
-                return getDeviceResource().getExecutor();
+                return getDeviceResource().getIoExecutor();
             }
         });
         this.subCaches = new ConcurrentHashMap<>();
@@ -148,7 +148,7 @@ public final class AllnetHttpDnsLogic {
         if (this.allnetDnsConfig.getAppSecret().length() == 0) {
             throw new IllegalArgumentException("appSecret cannot be null");
         }
-        Logger.logInfo(getLogger(), tag, "init. appId:" + this.allnetDnsConfig.getAppId() + ", appSecret:***", null, null, 12, null);
+        Logger.info$default(getLogger(), tag, "init. appId:" + this.allnetDnsConfig.getAppId() + ", appSecret:***", null, null, 12, null);
         this.enabled = envVariant.isEnabled();
     }
 
@@ -177,29 +177,29 @@ public final class AllnetHttpDnsLogic {
         if (!globalEnabled) {
             return null;
         }
-        AllnetDnsSub subState;
+        AllnetDnsResolver subState;
         // containsKey then get is two separate map reads; the null check throws if the entry
         // disappeared in between.
         if (this.subCaches.containsKey(host)) {
             subState = this.subCaches.get(host);
             if (subState == null) {
-                k.f();
+                Intrinsics.throwNpe();
                 throw null;
             }
-            Logger.logInfo(getLogger(), tag, "get exist sub(" + host + ')', null, null, 12, null);
+            Logger.info$default(getLogger(), tag, "get exist sub(" + host + ')', null, null, 12, null);
         } else {
-            subState = new AllnetDnsSub(host, this.envVariant, this.deviceResource, this.httpDnsDao);
+            subState = new AllnetDnsResolver(host, this.envVariant, this.deviceResource, this.httpDnsDao);
             this.subCaches.put(host, subState);
-            Logger.logInfo(getLogger(), tag, "create sub(" + host + ')', null, null, 12, null);
+            Logger.info$default(getLogger(), tag, "create sub(" + host + ')', null, null, 12, null);
         }
         // Credentials are passed on every lookup rather than stored in the sub-state.
         List<IpInfo> lookup = subState.lookup(url, allnetComponentsSorted, this.allnetDnsConfig.getAppId(), this.allnetDnsConfig.getAppSecret());
-        if (!subState.isInUse()) {
-            subState.release();
+        if (!subState.isBusy()) {
+            subState.clearRamCache();
             this.subCaches.remove(host);
-            Logger.logInfo(getLogger(), tag, "sub (" + host + ") cache release", null, null, 12, null);
+            Logger.info$default(getLogger(), tag, "sub (" + host + ") cache release", null, null, 12, null);
         } else {
-            Logger.logInfo(getLogger(), tag, "sub(" + host + ") still in the cache", null, null, 12, null);
+            Logger.info$default(getLogger(), tag, "sub(" + host + ") still in the cache", null, null, 12, null);
         }
         return lookup;
     }
@@ -214,11 +214,11 @@ public final class AllnetHttpDnsLogic {
             public final void run() {
                 ExtDnsCallback extDnsCallback2 = callback;
                 if (extDnsCallback2 != null) {
-                    extDnsCallback2.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.orEmpty(hostState.getClientIp()));
+                    extDnsCallback2.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.stringOrEmpty(hostState.getClientIp()));
                 }
                 ExtDnsCallback extDnsCallback3 = AllnetHttpDnsLogic.extDnsCallback;
                 if (extDnsCallback3 != null) {
-                    extDnsCallback3.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.orEmpty(hostState.getClientIp()));
+                    extDnsCallback3.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.stringOrEmpty(hostState.getClientIp()));
                 }
             }
         });
@@ -237,20 +237,20 @@ public final class AllnetHttpDnsLogic {
         CopyOnWriteArrayList copyOnWriteArrayList;
         try {
             if (IpUtils.isIpv4(info.getIp())) {
-                InetAddress inetAddress = InetAddress.getByAddress(info.getHost(), IpUtils.ipv4ToBytes(info.getIp()));
+                InetAddress inetAddress = InetAddress.getByAddress(info.getHost(), IpUtils.parseIpv4(info.getIp()));
                 info.setInetAddress(inetAddress);
                 // The address list holds exactly the one address just built.
-                copyOnWriteArrayList = new CopyOnWriteArrayList(kotlin.v.j.b(inetAddress));
+                copyOnWriteArrayList = new CopyOnWriteArrayList(CollectionsKt.listOf(inetAddress));
             } else if (IpUtils.isIpv6(info.getIp())) {
                 InetAddress inetAddress2 = InetAddress.getByName(info.getIp());
                 info.setInetAddress(inetAddress2);
-                copyOnWriteArrayList = new CopyOnWriteArrayList(kotlin.v.j.b(inetAddress2));
+                copyOnWriteArrayList = new CopyOnWriteArrayList(CollectionsKt.listOf(inetAddress2));
             } else {
                 return;
             }
             info.setInetAddressList(copyOnWriteArrayList);
         } catch (UnknownHostException ex) {
-            Logger.logWarn(getLogger(), tag, "create inetAddress fail " + info.getIp(), null, null, 12, null);
+            Logger.warn$default(getLogger(), tag, "create inetAddress fail " + info.getIp(), null, null, 12, null);
         }
     }
 
@@ -263,13 +263,13 @@ public final class AllnetHttpDnsLogic {
             return null;
         }
         if ((host.length() == 0) == true) {
-            Logger.logDebug(getLogger(), tag, "ignore empty host. url:" + url, null, null, 12, null);
+            Logger.debug$default(getLogger(), tag, "ignore empty host. url:" + url, null, null, 12, null);
             return null;
         } else if (!globalEnabled) {
-            Logger.logInfo(getLogger(), tag, "allnet global disabled. ignore host:" + host, null, null, 12, null);
+            Logger.info$default(getLogger(), tag, "allnet global disabled. ignore host:" + host, null, null, 12, null);
             return null;
-        } else if (IpUtils.isIp(host)) {
-            Logger.logDebug(getLogger(), tag, "ignore ip. host(" + host + ')', null, null, 12, null);
+        } else if (IpUtils.isIpAddress(host)) {
+            Logger.debug$default(getLogger(), tag, "ignore ip. host(" + host + ')', null, null, 12, null);
             return null;
         } else {
             List<IpInfo> lookupWithSubCache = lookupWithSubCache(host, url, enabledStrategy);
@@ -278,25 +278,21 @@ public final class AllnetHttpDnsLogic {
                     fillInetAddress(ipInfo);
                 }
                 // Logs only when at least one address came back.
-                if (NetUtil.orZero(Integer.valueOf(lookupWithSubCache.size())) > 0) {
-                    Logger.logVerbose(getLogger(), tag, "lookup ext dns " + lookupWithSubCache, null, null, 12, null);
+                if (NetUtil.intOrZero(Integer.valueOf(lookupWithSubCache.size())) > 0) {
+                    Logger.verbose$default(getLogger(), tag, "lookup ext dns " + lookupWithSubCache, null, null, 12, null);
                 }
             }
             return lookupWithSubCache;
         }
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
         @Nullable
-        public final AllnetHttpDnsLogic init(@Nullable Context context, @NotNull String region, @NotNull String appId, @NotNull String appSecret, @NotNull ExecutorService executor) {
+        public static AllnetHttpDnsLogic init(@Nullable Context context, @NotNull String region, @NotNull String appId, @NotNull String appSecret, @NotNull ExecutorService executor) {
             LogLevel level;
-            k.c(region, "region");
-            k.c(appId, "appId");
-            k.c(appSecret, "appSecret");
-            k.c(executor, "executor");
+            Intrinsics.checkParameterIsNotNull(region, "region");
+            Intrinsics.checkParameterIsNotNull(appId, "appId");
+            Intrinsics.checkParameterIsNotNull(appSecret, "appSecret");
+            Intrinsics.checkParameterIsNotNull(executor, "executor");
             if (context != null) {
                 if (AllnetHttpDnsLogic.instance == null) {
                     synchronized (AllnetHttpDnsLogic.class) {
@@ -305,22 +301,22 @@ public final class AllnetHttpDnsLogic {
                             // The region is sent upper-cased in the request, while the config
                             // keeps the original spelling.
                             String regionUpper = region.toUpperCase();
-                            k.b(regionUpper, "(this as java.lang.String).toUpperCase()");
+                            Intrinsics.checkExpressionValueIsNotNull(regionUpper, "(this as java.lang.String).toUpperCase()");
                             HttpDnsRequest httpDnsRequest = new HttpDnsRequest(ApiEnv.RELEASE, regionUpper);
 
                             // The appId "test" switches logging to verbose; any other id logs
                             // warnings and above.
-                            if (k.a(appId, "test")) {
+                            if (Intrinsics.areEqual(appId, "test")) {
                                 level = LogLevel.LEVEL_VERBOSE;
                             } else {
                                 level = LogLevel.LEVEL_WARNING;
                             }
-                            Logger okLogger = new Logger(level, null, 2, null);
+                            Logger okLogger = new Logger(level);
 
-                            HttpDnsDao httpDnsDao = HttpDnsDao.Companion.createDefault(HttpDnsDao.Companion, context, null, null, null, 14, null);
-                            ConfigStore configStore = new ConfigStore(context, okLogger, null, 4, null);
+                            DnsDatabase httpDnsDao = DnsDatabase.createDefault(context);
+                            ConfigStore configStore = new ConfigStore(context, okLogger);
                             SharedPreferences spconfig = context.getSharedPreferences("allnetHttpDnsInstance", 0);
-                            k.b(spconfig, "spconfig");
+                            Intrinsics.checkExpressionValueIsNotNull(spconfig, "spconfig");
                             DeviceResource deviceResource = new DeviceResource(context, okLogger, spconfig, configStore, executor);
                             // Mask 16 only defaults the callback to null, so appId and appSecret
                             // are still checked by the constructor and can throw here.
@@ -337,9 +333,9 @@ public final class AllnetHttpDnsLogic {
         }
 
         @Nullable
-        public final List<IpInfo> lookup(@NotNull String host, @NotNull String url, boolean enabledStrategy) {
-            k.c(host, "host");
-            k.c(url, "url");
+        public static List<IpInfo> lookup(@NotNull String host, @NotNull String url, boolean enabledStrategy) {
+            Intrinsics.checkParameterIsNotNull(host, "host");
+            Intrinsics.checkParameterIsNotNull(url, "url");
             AllnetHttpDnsLogic instanceVal = AllnetHttpDnsLogic.instance;
             if (instanceVal != null) {
                 return instanceVal.resolveIps(host, url, enabledStrategy);
@@ -347,20 +343,19 @@ public final class AllnetHttpDnsLogic {
             return null;
         }
 
-        public final void reportResult(@Nullable ExtDnsCallback extDnsCallback, @NotNull String url, @NotNull String ip, @NotNull HostState result) {
-            k.c(url, "url");
-            k.c(ip, "ip");
-            k.c(result, "result");
+        public static void reportResult(@Nullable ExtDnsCallback extDnsCallback, @NotNull String url, @NotNull String ip, @NotNull HostState result) {
+            Intrinsics.checkParameterIsNotNull(url, "url");
+            Intrinsics.checkParameterIsNotNull(ip, "ip");
+            Intrinsics.checkParameterIsNotNull(result, "result");
             AllnetHttpDnsLogic instanceVal = AllnetHttpDnsLogic.instance;
             if (instanceVal != null) {
                 instanceVal.notifyResult(extDnsCallback, url, ip, result);
             }
         }
 
-        public final int getStatus() {
+        public static int getStatus() {
             AllnetHttpDnsLogic instanceVal = AllnetHttpDnsLogic.instance;
             // Reports 0 when no instance exists yet.
-            return NetUtil.orZero(instanceVal != null ? Integer.valueOf(instanceVal.computeStatus()) : null);
+            return NetUtil.intOrZero(instanceVal != null ? Integer.valueOf(instanceVal.computeStatus()) : null);
         }
-    }
 }

@@ -7,15 +7,15 @@ import app.env.AppEnvironment
 import app.httpdns.allnet.AllnetDnsConfig
 import app.httpdns.allnet.AllnetHttpDnsLogic
 import app.httpdns2.command.GslbRouteHandler
-import app.net.Contracts.AppService
-import app.net.Contracts.DnsReporter
-import app.net.Contracts.FailureReportSwitch
-import app.net.dns.DnsType
+import app.common.Components.AppService
+import app.common.Components.DnsReporter
+import app.common.Components.FailureReportSwitch
+import app.common.model.DnsType
 import app.net.util.Clock
 import app.net.util.NetUtil
 import com.heytap.httpdns.dnsList.AddressInfo
-import com.heytap.httpdns.dnsList.DnsListHandler
-import com.heytap.httpdns.domainUnit.DomainUnitHandler
+import com.heytap.httpdns.dnsList.IpListManager
+import com.heytap.httpdns.domainUnit.DomainUnitManager
 import com.heytap.httpdns.serverHost.DnsServerClient
 import com.heytap.httpdns.serverHost.ServerHostConfig
 import com.heytap.httpdns.serverHost.ServerHostHandler
@@ -109,7 +109,7 @@ class DnsController(
             if (!info.isAddressAvailable() && !success) {
                 dnsSettings.logger.warn("HttpDnsCore", "refresh dns dnSet $cur for has not available ip info")
                 if (!httpDnsConfig.isDnUnitRequired || cur.isNotEmpty()) {
-                    dnsCombineLogic?.refreshDnsUnit(info, false, false, false)
+                    dnsCombineLogic?.refreshAddress(info, false, false, false)
                 }
             }
         }
@@ -143,7 +143,7 @@ class DnsController(
         } else if (appService?.verifyAsIpAddress(host) == true) {
             ALLNET_DNS_RESOLVE_FLAG
         } else if(allnetDnsConfig.enabled){
-            AllnetHttpDnsLogic.status
+            AllnetHttpDnsLogic.getStatus()
         }else{
             ALLNET_DNS_RESOLVE_FLAG;
         }
@@ -167,7 +167,7 @@ class DnsController(
      */
     fun tryLocalDnsUnit(host: String, dnUnitSet: String, expireTime: Long, type: String, forceRefresh: Boolean): Boolean {
         return dnsCombineLogic?.updateDomainUnit(host, dnUnitSet, expireTime, type, forceRefresh) == true
-                && dnsCombineLogic!!.refreshDomain(host, false, true, false)
+                && dnsCombineLogic!!.refreshHost(host, false, true, false)
     }
 
     /**
@@ -175,9 +175,9 @@ class DnsController(
      */
     fun refreshDnsUnit(host: String, sync: Boolean): Boolean {
         return if (sync) {
-            dnsCombineLogic?.refreshDomain(host, false, true, true) == true
+            dnsCombineLogic?.refreshHost(host, false, true, true) == true
         } else {
-            dnsSettings.ioExecutor.execute { dnsCombineLogic?.refreshDomain(host, false, true, true) }
+            dnsSettings.ioExecutor.execute { dnsCombineLogic?.refreshHost(host, false, true, true) }
             false
         }
     }
@@ -208,7 +208,7 @@ class DnsController(
     }
 
     fun refreshDomain(host: String, sync: Boolean): Boolean {
-        return dnsCombineLogic?.refreshDomain(host, false, sync, false) == true
+        return dnsCombineLogic?.refreshHost(host, false, sync, false) == true
     }
 
     private fun buildRouteData(): String {
@@ -245,7 +245,7 @@ class DnsController(
         if (!isForceLocalDns(host)) {
             result["TAP-SET"] = ""
             val unit = getDomainUnit(host)
-            if (unit != null && unit != DomainUnitHandler.defaultDnUnitSet())
+            if (unit != null && unit != DomainUnitManager.defaultDnUnitSet())
                 result["TAP-SET"] = unit
         }
 
@@ -298,8 +298,8 @@ class DnsController(
         if (httpDnsConfig.enableHttpDns) {
             dnsCombineLogic = DnsUnionManager(envConfig, httpDnsConfig, dnsSettings, dnsDao, dnsServiceClient, stateResource)
             heyCenter.addLookupInterceptors(DnsCombineInterceptor(dnsCombineLogic!!, heyCenter.getLogger(), allnetDnsConfig.enabled))
-            DomainUnitHandler(httpDnsConfig, dnsSettings, dnsDao, stateResource)
-            DnsListHandler(httpDnsConfig, dnsSettings, dnsDao)
+            DomainUnitManager(httpDnsConfig, dnsSettings, dnsDao, stateResource)
+            IpListManager(httpDnsConfig, dnsSettings, dnsDao)
         }else {
             dnsCombineLogic = null
         }

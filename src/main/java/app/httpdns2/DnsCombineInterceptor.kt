@@ -1,7 +1,7 @@
 package app.httpdns2
 
 import app.httpdns.allnet.AllnetHttpDnsLogic
-import app.net.Logger
+import app.common.Logger
 import app.net.dns.DnsResult
 import app.net.interceptor.Interceptor.Chain
 import app.net.interceptor.LookupInterceptor
@@ -32,7 +32,7 @@ class DnsCombineInterceptor(private val dnsCombineLogic: DnsUnionManager,private
             return chain.proceed(request)
         } else if (inWhiteList) {
             logger?.warn("DnsCombineInterceptor","enter domain unit and ipList")
-            val unitAndIpSet = dnsCombineLogic.lookupUnitAndIpList(request.address())
+            val unitAndIpSet = dnsCombineLogic.lookupIpList(request.address())
             val dnSet = unitAndIpSet.first
             ipList = unitAndIpSet.second
             if (dnSet != null) {

@@ -1,16 +1,16 @@
 package app.httpdns.allnet
 
-import app.common.CommonInterfaces.IUrlParse
+import app.common.Components.IUrlParse
 import app.common.Logger
 import app.common.model.DnsType
-import app.common.util.Clock
-import app.common.util.NetUtil
+import app.net.util.Clock
+import app.net.util.NetUtil
 import app.common.util.SignUtil
 import app.httpdns2.DnsDatabase
 import com.heytap.httpdns.serverHost.DnsRequest
 import com.heytap.httpdns.serverHost.DnsServerClient
 import com.heytap.httpdns.serverHost.ServerHostConfig
-import com.heytap.httpdns.serverHost.request.defaults.RequestDefaults
+import com.heytap.httpdns.serverHost.ServerApi
 import com.heytap.nearx.taphttp.core.HeyCenter
 import java.util.Collections
 import okhttp3.httpdns.IpInfo
@@ -84,9 +84,9 @@ class AllnetDnsResolver(
                     ips.split(",").dropLastWhile { it.isEmpty() }.forEach { ip ->
                         if (domain.isNotEmpty()) {
                             val ipInfo = IpInfo(
-                                domain = domain,
-                                nodeType = DnsType.TYPE_HTTP_ALLNET.value(),
-                                ttl = ttl,
+                                host = domain,
+                                dnsType = DnsType.TYPE_HTTP_ALLNET.value(),
+                                ttl = ttl.toLong(),
                                 carrier = deviceInfo.carrier(),
                                 ip = ip
                             )
@@ -132,9 +132,9 @@ class AllnetDnsResolver(
             requestUrl = "${parsedUrl.scheme()}://$domain$portSuffix"
         }
         val uri = NetUtil.encode(requestUrl)
-        val request = DnsRequest<List<IpInfo>>(RequestDefaults.path(), false)
-        request.setResultCheck { !it.isNullOrEmpty() }
-        request.setParser { response ->
+        val request = DnsRequest<List<IpInfo>>(ServerApi.extDns.path(), false)
+        request.setEntryValidator { !it.isNullOrEmpty() }
+        request.onResponse { response ->
             val parsed = if (response?.isSuccess() == true) {
                 parseExtDns(domain, response.body())
             } else {
@@ -201,7 +201,7 @@ class AllnetDnsResolver(
         }
 
         logger.info(logTag, "getDnsListImpl. request from server. host:$host, carrier:$carrier")
-        val dnsList = requestClient.sendRequest(buildDnsRequest(url, host, appId, appSecret))
+        val dnsList = requestClient.request(buildDnsRequest(url, host, appId, appSecret))
         // The time is stamped after the request returns, so a slow or failed call still starts a
         // new 60 second gap.
         lastRequestTime = Clock.now()
