@@ -3,7 +3,7 @@ package app.httpdns;
 import app.common.Components.DnsReporter;
 import app.common.Components.FailureReportSwitch;
 import app.common.Logger;
-import app.common.model.ProductTag;
+import app.common.model.RequestExtra;
 import app.net.util.NetUtil;
 
 import com.heytap.nearx.okhttp3.Interceptor;
@@ -59,8 +59,8 @@ public final class ConnectionFailureInterceptor implements Interceptor {
         } else {
             reportSwitch = null;
         }
-        // 获取请求上携带的产品信息tag
-        ProductTag productInfo = request.tag(ProductTag.class);
+        // The request tag on which the client records the IP it connected to
+        RequestExtra productInfo = request.tag(RequestExtra.class);
         DnsReporter dnsReporter;
         if (center != null) {
             dnsReporter = center.getComponent(DnsReporter.class);
@@ -70,8 +70,8 @@ public final class ConnectionFailureInterceptor implements Interceptor {
         if (reportSwitch != null && reportSwitch.isEnabled() && dnsReporter != null) {
             String host = request.url.host();
             Integer port = request.url.port();
-            // A request with no ProductTag is reported with a product id converted from null.
-            String productId = NetUtil.stringOrEmpty(productInfo != null ? productInfo.getProductId() : null);
+            // The IP the call connected to, empty when no connection came up.
+            String productId = NetUtil.stringOrEmpty(productInfo != null ? productInfo.getServerIp() : null);
             dnsReporter.onConnectResult(host, port, productId, result, errorMsg);
         }
     }

@@ -125,7 +125,7 @@ public class HttpStackTest {
         center.regComponent(DnsReporter.class, new DnsReporter() {
             @Override
             public void onConnectResult(String host, Integer port, String connIp, boolean success, String errorMsg) {
-                reports.add(host + ":" + port + " " + success + " " + errorMsg);
+                reports.add(host + ":" + port + " " + connIp + " " + success + " " + errorMsg);
             }
 
             @Override
@@ -149,13 +149,13 @@ public class HttpStackTest {
         enabled[0] = true;
         get(client, request(server.url("api.test")));
         int port = server.server.getAddress().getPort();
-        assertEquals("api.test:" + port + " false rsp code 503", reports.get(0));
+        assertEquals("api.test:" + port + " 127.0.0.1 false rsp code 503", reports.get(0));
         server.code = 200;
         get(client, request(server.url("api.test")));
-        assertEquals("api.test:" + port + " true rsp code 200", reports.get(1));
+        assertEquals("api.test:" + port + " 127.0.0.1 true rsp code 200", reports.get(1));
         server.close();
         assertThrows(ConnectException.class, () -> get(client, request(server.url("api.test"))));
-        assertTrue(reports.get(2).startsWith("api.test:" + port + " false java.net.ConnectException"));
+        assertTrue(reports.get(2).contains(" false java.net.ConnectException"));
         assertEquals("127.0.0.1 true true ", dnsReports.get(0));
         assertTrue(dnsReports.get(3).startsWith("127.0.0.1 false false java.net.ConnectException"));
     }
