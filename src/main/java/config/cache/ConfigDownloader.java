@@ -1,15 +1,14 @@
 package config.cache;
 
-import app.cloudconfig.common.util.security.SignatureChecker;
 import app.cloudconfig.core.adapter.api.ConfigTask;
-import app.cloudconfig.core.adapter.api.PathUtil;
 import app.cloudconfig.core.adapter.log.ConfigLogger;
 import app.cloudconfig.update.CacheDirConfig;
-import app.cloudconfig.core.net.ExecRequest;
-import app.cloudconfig.core.net.ExecResponse;
-import app.cloudconfig.core.net.RequestExecutor;
+import app.cloudconfig.net.ExecRequest;
+import app.cloudconfig.net.ExecResponse;
+import app.cloudconfig.net.RequestExecutor;
+import app.net.util.EcdsaVerifier;
 
-import com.heytap.nearx.cloudconfig.bean.ConfigData;
+import com.heytap.nearx.cloudconfig.bean.ConfigItem;
 import com.heytap.nearx.cloudconfig.bean.IoUtil;
 import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem;
 
@@ -119,8 +118,8 @@ public final class ConfigDownloader  implements ConfigTask {
 
                 // The downloaded file is deleted only after the verified body is written, so a
                 // failed check leaves it on disk.
-                if (SignatureChecker.Companion.verify(configBytes,signBytes,publicKey)) {
-                    String tempPath = PathUtil.Paths.resolve$default(dirConfig, getConfigCode(), version, 0, "temp_config", 4, null);
+                if (EcdsaVerifier.INSTANCE.verify(configBytes,signBytes,publicKey)) {
+                    String tempPath = dirConfig.resolvePath(getConfigCode(), version, 0, "temp_config");
                     BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(tempPath)));
                     bufferedSink.write(configBytes);
                     bufferedSink.flush();
@@ -180,7 +179,7 @@ public final class ConfigDownloader  implements ConfigTask {
                 Intrinsics.throwNpe();
                 throw null;
             }
-            String path = PathUtil.Paths.resolve$default(dirConfig, configCode, version, 0, "temp_file", 4, null);
+            String path = dirConfig.resolvePath(configCode, version, 0, "temp_file");
             BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(path)));
             byte[] body = response.getBody();
             // A null body still leaves an empty file and returns its path.
@@ -240,14 +239,14 @@ public final class ConfigDownloader  implements ConfigTask {
             throw null;
         }
         // The request carries the item's metadata whether or not verification succeeded.
-        ConfigData configInfo = new ConfigData(configCode,configType,configVersion);
+        ConfigItem configInfo = new ConfigItem(configCode,configType,configVersion);
         return new ConfigRequest(verifySignature,verifyPath,configInfo);
     }
 
     /**
      * 创建结果持有者
      */
-    private final class HolderFactory extends Lambda implements Function0<ResultHolder<UpdateConfigItem, ConfigRequest>> {
+    private final class HolderFactory extends Lambda<ResultHolder<UpdateConfigItem, ConfigRequest>> implements Function0<ResultHolder<UpdateConfigItem, ConfigRequest>> {
 
         HolderFactory() {
             super(0);

@@ -3,11 +3,10 @@ package config.cache;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.cloudconfig.core.adapter.api.ConfigTask;
-import app.cloudconfig.core.adapter.api.PathUtil;
 import app.cloudconfig.core.adapter.log.ConfigLogger;
 import app.cloudconfig.update.CacheDirConfig;
 
-import com.heytap.nearx.cloudconfig.bean.ConfigData;
+import com.heytap.nearx.cloudconfig.bean.ConfigItem;
 import com.heytap.nearx.cloudconfig.bean.IoUtil;
 
 import java.io.File;
@@ -159,8 +158,8 @@ public final class ConfigDecompressor implements ConfigTask {
         return false;
     }
 
-    private final ConfigData getConfigInfo() {
-        return (ConfigData) this.configInfo.getValue();
+    private final ConfigItem getConfigInfo() {
+        return (ConfigItem) this.configInfo.getValue();
     }
 
     @SuppressWarnings("unchecked")
@@ -171,7 +170,7 @@ public final class ConfigDecompressor implements ConfigTask {
     private final String getFilePath(){
         // Built from the request's code, version and type, so one request always maps to one
         // target file.
-        return PathUtil.Paths.resolve$default(dirConfig, getConfigInfo().getConfigCode(), getConfigInfo().getVersion(), getConfigInfo().getType(), null, 8, null);
+        return dirConfig.resolvePath(getConfigInfo().getConfigId(), getConfigInfo().getVersion(), getConfigInfo().getConfigType(), "");
     }
 
     @NotNull
@@ -200,15 +199,15 @@ public final class ConfigDecompressor implements ConfigTask {
     /**
      * 配置信息
      */
-    private final class ConfigInfoLoader extends Lambda implements Function0<ConfigData> {
+    private final class ConfigInfoLoader extends Lambda<ConfigItem> implements Function0<ConfigItem> {
 
         ConfigInfoLoader() {
             super(0);
         }
 
         @NotNull
-        public final ConfigData load() {
-            ConfigData configData = ConfigDecompressor.this.cacheData.getConfigData();
+        public final ConfigItem load() {
+            ConfigItem configData = ConfigDecompressor.this.cacheData.getConfigItem();
             if (configData != null) {
                 return configData;
             }
@@ -218,7 +217,7 @@ public final class ConfigDecompressor implements ConfigTask {
         }
 
         @Override
-        public ConfigData invoke() {
+        public ConfigItem invoke() {
             return load();
         }
 
@@ -227,7 +226,7 @@ public final class ConfigDecompressor implements ConfigTask {
     /**
      * 创建结果持有者
      */
-    private final class HolderFactory extends Lambda implements Function0<ResultHolder<ConfigRequest, Pair<Boolean, String>>> {
+    private final class HolderFactory extends Lambda<ResultHolder<ConfigRequest, Pair<Boolean, String>>> implements Function0<ResultHolder<ConfigRequest, Pair<Boolean, String>>> {
 
         HolderFactory() {
             super(0);

@@ -1,11 +1,10 @@
 package config.cache;
 
 import app.cloudconfig.core.adapter.api.ConfigTask;
-import app.cloudconfig.core.adapter.api.PathUtil;
 import app.cloudconfig.core.adapter.log.ConfigLogger;
 import app.cloudconfig.update.CacheDirConfig;
 
-import com.heytap.nearx.cloudconfig.bean.ConfigData;
+import com.heytap.nearx.cloudconfig.bean.ConfigItem;
 import com.heytap.nearx.cloudconfig.bean.IoUtil;
 
 import java.io.File;
@@ -139,8 +138,8 @@ public final class ConfigFileResolver implements ConfigTask {
         }
     }
 
-    private final ConfigData getConfigInfo() {
-        return (ConfigData) this.configInfo.getValue();
+    private final ConfigItem getConfigInfo() {
+        return (ConfigItem) this.configInfo.getValue();
     }
 
     @SuppressWarnings("unchecked")
@@ -149,8 +148,8 @@ public final class ConfigFileResolver implements ConfigTask {
     }
 
     private final String getFilePath(){
-        // The type is always 2 here, whatever type the request holds.
-        return PathUtil.Paths.resolve$default(this.dirConfig, getConfigInfo().getConfigCode(), getConfigInfo().getVersion(), 2, null, 8, null);
+        // The request's type picks the directory: 2 the file dir, 3 the plugin dir.
+        return this.dirConfig.resolvePath(getConfigInfo().getConfigId(), getConfigInfo().getVersion(), getConfigInfo().getConfigType(), "");
     }
 
     @NotNull
@@ -177,15 +176,15 @@ public final class ConfigFileResolver implements ConfigTask {
     /**
      * 配置信息
      */
-    private final class ConfigInfoLoader extends Lambda implements Function0<ConfigData> {
+    private final class ConfigInfoLoader extends Lambda<ConfigItem> implements Function0<ConfigItem> {
 
         ConfigInfoLoader() {
             super(0);
         }
 
         @NotNull
-        public final ConfigData load() {
-            ConfigData configData = ConfigFileResolver.this.cacheData.getConfigData();
+        public final ConfigItem load() {
+            ConfigItem configData = ConfigFileResolver.this.cacheData.getConfigItem();
             if (configData != null) {
                 return configData;
             }
@@ -195,7 +194,7 @@ public final class ConfigFileResolver implements ConfigTask {
         }
 
         @Override
-        public ConfigData invoke() {
+        public ConfigItem invoke() {
             return load();
         }
 
@@ -204,7 +203,7 @@ public final class ConfigFileResolver implements ConfigTask {
     /**
      * 创建结果持有者
      */
-    private final class HolderFactory extends Lambda implements Function0<ResultHolder<ConfigRequest, String>> {
+    private final class HolderFactory extends Lambda<ResultHolder<ConfigRequest, String>> implements Function0<ResultHolder<ConfigRequest, String>> {
 
         HolderFactory() {
             super(0);

@@ -1,11 +1,10 @@
 package config.cache;
 
-import app.cloudconfig.common.util.security.SignatureChecker;
 import app.cloudconfig.core.adapter.api.ConfigTask;
-import app.cloudconfig.core.adapter.api.PathUtil;
+import app.net.util.EcdsaVerifier;
 import app.cloudconfig.update.CacheDirConfig;
 
-import com.heytap.nearx.cloudconfig.bean.ConfigData;
+import com.heytap.nearx.cloudconfig.bean.ConfigItem;
 import com.heytap.nearx.cloudconfig.bean.ConfigTrace;
 import com.heytap.nearx.cloudconfig.bean.IoUtil;
 
@@ -124,9 +123,9 @@ public final class ConfigStreamReader implements ConfigTask {
                         return null;
                     }
 
-                    int curVersion = CacheDirConfig.getConfigVersion$default(dirConfig, configName, 0, 2, null);
+                    int curVersion = dirConfig.configVersion(configName);
 
-                    String curConfigPath = PathUtil.Paths.resolve$default(dirConfig, configName, curVersion, type, null, 8, null);
+                    String curConfigPath = dirConfig.resolvePath(configName, curVersion, type, "");
                     // An equal or newer copy already on disk wins. A trace is recorded for it, but
                     // null is returned, so readResult reports failure.
                     if (curVersion >= version) {
@@ -142,8 +141,8 @@ public final class ConfigStreamReader implements ConfigTask {
 
                     // Only verified bytes are written, and the signature is checked against the
                     // config body alone.
-                    if (SignatureChecker.Companion.verify(configBytes, signBytes, publicKey)) {
-                        String path = PathUtil.Paths.resolve$default(dirConfig, configName, version, 0, "temp_config", 4, null);
+                    if (EcdsaVerifier.INSTANCE.verify(configBytes, signBytes, publicKey)) {
+                        String path = dirConfig.resolvePath(configName, version, 0, "temp_config");
                         BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(path)));
                         bufferedSink.write(configBytes);
                         bufferedSink.flush();
@@ -212,7 +211,7 @@ public final class ConfigStreamReader implements ConfigTask {
             // The failure request has false, an empty path and no config data.
             return new ConfigRequest(false, "", null);
         } else {
-            return new ConfigRequest(true,result.getConfigPath(), new ConfigData(result.getConfigCode(),result.getConfigType(),result.getConfigVersion()));
+            return new ConfigRequest(true,result.getConfigPath(), new ConfigItem(result.getConfigCode(),result.getConfigType(),result.getConfigVersion()));
         }
     }
 
@@ -226,7 +225,7 @@ public final class ConfigStreamReader implements ConfigTask {
     /**
      * 创建结果持有者
      */
-    private final class HolderFactory extends Lambda implements Function0<ResultHolder<InputStream, ConfigRequest>> {
+    private final class HolderFactory extends Lambda<ResultHolder<InputStream, ConfigRequest>> implements Function0<ResultHolder<InputStream, ConfigRequest>> {
 
         HolderFactory() {
             super(0);

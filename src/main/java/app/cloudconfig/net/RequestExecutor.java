@@ -1,0 +1,28 @@
+package app.cloudconfig.net;
+
+import com.heytap.nearx.cloudconfig.bean.IoUtil;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.TimeoutException;
+
+// Runs the cloud config client's HTTP requests; the default one is a GET over HttpURLConnection.
+public interface RequestExecutor {
+    ExecResponse execute(ExecRequest request) throws IOException, TimeoutException;
+
+    static RequestExecutor defaultClient() {
+        return request -> {
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+            try {
+                connection.setConnectTimeout(request.getConnectTimeout());
+                connection.setReadTimeout(request.getReadTimeout());
+                int code = connection.getResponseCode();
+                byte[] body = code / 100 == 2 ? IoUtil.bufferSource(IoUtil.streamSource(connection.getInputStream())).readByteArray() : null;
+                return new ExecResponse(code, body);
+            } finally {
+                connection.disconnect();
+            }
+        };
+    }
+}
