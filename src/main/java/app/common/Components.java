@@ -1,7 +1,11 @@
 package app.common;
 
+import app.cloudconfig.net.ExecRequest;
+import app.cloudconfig.net.ExecResponse;
+
 import com.heytap.nearx.okhttp3.HttpUrl;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -55,5 +59,15 @@ public final class Components {
     /** Parses a URL, offered as a process-wide service; null when it is not one. */
     public interface IUrlParse {
         HttpUrl parse(String url);
+    }
+
+    /** Runs the cloud config client's HTTP requests on the center's HTTP stack. */
+    public interface RequestDispatcher {
+        ExecResponse doRequest(ExecRequest request) throws IOException;
+    }
+
+    /** Takes the errors of the library's components to the app. */
+    public interface ComponentLogger {
+        void log(String msg, Throwable throwable);
     }
 }

@@ -1,17 +1,22 @@
 package app.cloudconfig.net;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.jetbrains.annotations.NotNull;
 
-// An HTTP GET of the cloud config client: its URL and timeouts in milliseconds.
+// An HTTP GET of the cloud config client: its URL, headers and timeouts in milliseconds.
 public final class ExecRequest {
     private final String url;
     private final int connectTimeout;
     private final int readTimeout;
+    private final Map<String, String> headers;
 
     private ExecRequest(Builder builder) {
         this.url = builder.url;
         this.connectTimeout = builder.connectTimeout;
         this.readTimeout = builder.readTimeout;
+        this.headers = builder.headers;
     }
 
     @NotNull
@@ -27,13 +32,24 @@ public final class ExecRequest {
         return readTimeout;
     }
 
+    @NotNull
+    public final Map<String, String> getHeaders() {
+        return headers;
+    }
+
     public static final class Builder {
         private String url = "";
         private int connectTimeout;
         private int readTimeout;
+        private final Map<String, String> headers = new LinkedHashMap<>();
 
         public final Builder url(@NotNull String url) {
             this.url = url;
+            return this;
+        }
+
+        public final Builder addHeader(@NotNull String name, @NotNull String value) {
+            headers.put(name, value);
             return this;
         }
 

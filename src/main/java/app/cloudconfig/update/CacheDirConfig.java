@@ -5,7 +5,13 @@ import android.content.SharedPreferences;
 
 import app.cloudconfig.adapter.Env;
 
+import com.heytap.nearx.cloudconfig.bean.ConfigItem;
+
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -16,6 +22,7 @@ import org.jetbrains.annotations.NotNull;
  * each config, and the product's status and max version.
  */
 public final class CacheDirConfig {
+    private static final String[] DIRS = {"db", "file", "plugin", "temp"};
     private final File root;
     private final SharedPreferences prefs;
 
@@ -28,9 +35,49 @@ public final class CacheDirConfig {
     }
 
     public final void initDirs() {
-        for (String dir : new String[]{"db", "file", "plugin", "temp"}) {
+        for (String dir : DIRS) {
             new File(root, dir).mkdirs();
         }
+    }
+
+    /** Whether the directories are there. */
+    public final boolean isReady() {
+        for (String dir : DIRS) {
+            if (!new File(root, dir).isDirectory()) return false;
+        }
+        return true;
+    }
+
+    /** The newest file of each config in the db (type 1), file (2) and plugin (3) directories. */
+    @NotNull
+    public final List<ConfigItem> getLocalConfigs() {
+        Map<String, ConfigItem> configs = new HashMap<>();
+        for (int type = 1; type <= 3; type++) {
+            File[] files = new File(root, DIRS[type - 1]).listFiles();
+            for (File file : files != null ? files : new File[0]) {
+                String name = file.getName();
+                int at = name.lastIndexOf('@');
+                if (at <= 0) continue;
+                int version;
+                try {
+                    version = Integer.parseInt(name.substring(at + 1));
+                } catch (NumberFormatException e) {
+                    continue;
+                }
+                String code = name.substring(0, at);
+                ConfigItem known = configs.get(code);
+                if (known == null || known.getVersion() < version) {
+                    configs.put(code, new ConfigItem(code, type, version));
+                }
+            }
+        }
+        return new ArrayList<>(configs.values());
+    }
+
+    /** Deletes a config's file and forgets its version. */
+    public final void removeConfig(@NotNull String configCode, int type, @NotNull File file) {
+        file.delete();
+        prefs.edit().remove(configCode).apply();
     }
 
     /** Where a config's file lives: by type (1 db, 3 plugin, else file), or in temp when a suffix is given. */
@@ -69,5 +116,10 @@ public final class CacheDirConfig {
 
     public final void setStatus(int status) {
         prefs.edit().putInt("product_status", status).apply();
+    }
+
+    /** Writes the stored versions and status to disk now. */
+    public final void flush() {
+        prefs.edit().commit();
     }
 }

@@ -1,0 +1,6 @@
+package app.cloudconfig.adapter.api
+
+/** Takes the errors of a cloud config client. */
+interface ErrorLogger {
+    fun onError(msg: String, throwable: Throwable)
+}
