@@ -1,4 +1,8 @@
 package app.env
 
-/** The call tracker (trace part) handed to the HTTP-DNS client; the client only holds it. */
-class AppEnvironment
+import com.heytap.nearx.okhttp.trace.TraceSettingStore
+
+/** The call tracker (trace part): decides from its store which calls are traced. */
+class AppEnvironment(private val store: TraceSettingStore) {
+    fun shouldTrace() = store.shouldTrace()
+}

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ConfigServer;
+import localserver.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigStreamReaderTest {

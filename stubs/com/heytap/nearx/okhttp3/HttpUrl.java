@@ -8,6 +8,12 @@ public final class HttpUrl {
         this.delegate = delegate;
     }
 
+    /** Null when the text is not an http or https URL. */
+    public static HttpUrl parse(String url) {
+        okhttp3.HttpUrl parsed = okhttp3.HttpUrl.parse(url);
+        return parsed == null ? null : new HttpUrl(parsed);
+    }
+
     public String scheme() {
         return delegate.scheme();
     }

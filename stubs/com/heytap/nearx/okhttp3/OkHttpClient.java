@@ -4,12 +4,14 @@ package com.heytap.nearx.okhttp3;
 import app.httpdns.ConnectionFailureInterceptor;
 import app.httpdns.ConnectionPoolEvictor;
 import app.httpdns.DnsStub;
+import app.httpdns.HeyCenterInitializer;
 import app.httpdns.RetryStub;
 import app.httpdns.ServerCallLogInterceptor;
 import app.httpdns.SpeedLimitInterceptor;
 import app.httpdns.StatEventListenerFactory;
 
 import com.heytap.nearx.tap.CallExtensions;
+import com.heytap.nearx.okhttp.extension.HeyConfig;
 import com.heytap.nearx.taphttp.core.HeyCenter;
 
 import java.io.IOException;
@@ -37,7 +39,7 @@ public final class OkHttpClient {
     private final ConnectionPoolEvictor evictor;
 
     OkHttpClient(Builder builder) {
-        center = builder.center;
+        center = builder.config != null ? HeyCenterInitializer.INSTANCE.createHeyCenter(builder, builder.config) : builder.center;
         enableSpeedLimit = builder.enableSpeedLimit;
         final Dns dns = builder.dns;
         dnsStub = (DnsStub) DnsStub.wrap(dns, center);
@@ -47,6 +49,12 @@ public final class OkHttpClient {
                 .dns(host -> lookup(dns, host))
                 .eventListenerFactory(call -> new EventBridge(this, call.request().tag(RealCall.class)));
         delegateBuilder.addInterceptor(Interceptor.toOkHttp(this::retry));
+        delegateBuilder.addInterceptor(chain -> {
+            okhttp3.Request request = chain.request();
+            String userAgent = center == null ? null : center.getUserAgent();
+            boolean keep = userAgent == null || request.header("User-Agent") != null;
+            return chain.proceed(keep ? request : request.newBuilder().header("User-Agent", userAgent).build());
+        });
         delegateBuilder.addInterceptor(Interceptor.toOkHttp(new ConnectionFailureInterceptor(center)));
         for (Interceptor interceptor : builder.interceptors) {
             delegateBuilder.addInterceptor(Interceptor.toOkHttp(interceptor));
@@ -156,6 +164,7 @@ public final class OkHttpClient {
     public static final class Builder {
         private Dns dns = Dns.SYSTEM;
         private HeyCenter center;
+        private HeyConfig config;
         private boolean enableSpeedLimit;
         private final List<Interceptor> interceptors = new ArrayList<>();
         private final List<Interceptor> networkInterceptors = new ArrayList<>();
@@ -166,6 +175,12 @@ public final class OkHttpClient {
         }
 
         /** The center the client's library parts use. */
+        /** The library's settings: the client builds its center from them, as the fork does. */
+        public Builder config(HeyConfig config) {
+            this.config = config;
+            return this;
+        }
+
         public Builder heyCenter(HeyCenter center) {
             this.center = center;
             return this;

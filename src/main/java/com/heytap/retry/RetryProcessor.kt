@@ -1,5 +1,6 @@
 package com.heytap.retry
 
+import app.cloudconfig.adapter.CloudConfig
 import java.util.concurrent.ConcurrentHashMap
 
 /** A product's per-host retry counts for connect and unknown-host failures. */
@@ -11,4 +12,11 @@ class RetryProcessor(val productId: String) {
     }
 
     fun retryTimes(host: String): Int? = hostRetryTimes[host]
+
+    /** Takes the per-host counts from the product's retry config, now and on each update. */
+    fun bind(cloudConfig: CloudConfig) {
+        cloudConfig.getService(RetryConfigService::class.java).retries().subscribe { list ->
+            list.forEach { setRetryTimes(it.host, it.times) }
+        }
+    }
 }

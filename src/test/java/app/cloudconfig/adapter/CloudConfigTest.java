@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import rx.core.Observable;
-import server.ConfigServer;
+import localserver.ConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudConfigTest {

@@ -47,6 +47,8 @@ public final class HeyCenter {
         }
     };
 
+    private volatile String userAgent;
+
     public HeyCenter(Context context, Logger logger) {
         this.context = context;
         this.logger = logger;
@@ -82,6 +84,15 @@ public final class HeyCenter {
 
     public Logger getLogger() {
         return logger;
+    }
+
+    /** The User-Agent the client puts on requests that have none. */
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public <T> void regComponent(Class<T> clazz, T component) {

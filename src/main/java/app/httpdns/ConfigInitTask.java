@@ -2,7 +2,7 @@ package app.httpdns;
 
 import app.cloudconfig.adapter.CloudConfig;
 import app.common.Logger;
-import app.ipswitch.IpConfigUpdater;
+import app.dns.IpConfigUpdater;
 
 import com.heytap.nearx.http.detector.DetectListener;
 import com.heytap.nearx.http.detector.NetworkDetectorManager;
@@ -13,8 +13,7 @@ import com.heytap.nearx.tap.TraceSettingCache;
 import com.heytap.nearx.taphttp.core.HeyCenter;
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
 import com.heytap.nearx.taphttp.statitics.TrackException;
-import app.httpdns.RetryStub;
-import com.heytap.retry.RetryStubFactory;
+import com.heytap.retry.RetryProcessor;
 
 import kotlin.text.StringsKt;
 
@@ -38,7 +37,7 @@ final class ConfigInitTask implements Runnable {
 
     @Override
     public final void run() {
-        CloudConfig cloudConfig = HeyCenterInitializer.createCloudClient(HeyCenterInitializer.INSTANCE, center, config);
+        CloudConfig cloudConfig = HeyCenterInitializer.INSTANCE.buildCloudClient(center, config);
         // IPv6 switching only registers its updater when the IPv6 switcher is on.
         if (config.iPv6Config.getUseIpv6Switcher()) {
             IpConfigUpdater updater = ipConfigUpdater;
@@ -64,8 +63,8 @@ final class ConfigInitTask implements Runnable {
                     throw new NullPointerException();
                 }
                 NetworkDetectorManager detectorManager =
-                        NetworkDetectorFactory.createManager(NetworkDetectorFactory.INSTANCE, config.context,
-                                config.cloudProductId, cloudConfig, null, 8, null);
+                        NetworkDetectorFactory.INSTANCE.createManager(config.context,
+                                config.cloudProductId, cloudConfig);
                 this.center.regComponent(NetworkDetectorManager.class, detectorManager);
                 DetectListener tmpDetectListener = config.detectListener;
                 if (tmpDetectListener != null) {
@@ -81,8 +80,8 @@ final class ConfigInitTask implements Runnable {
         if (!StringsKt.isBlank(config.cloudProductId)) {
             // The stub is registered before it is bound, so if the client is null it stays
             // registered but unbound.
-            RetryStub retryStub = RetryStubFactory.INSTANCE.create(config.cloudProductId);
-            this.center.regComponent(RetryStub.class, retryStub);
+            RetryProcessor retryStub = new RetryProcessor(config.cloudProductId);
+            this.center.regComponent(RetryProcessor.class, retryStub);
             if (cloudConfig == null) {
                 throw new NullPointerException();
             }

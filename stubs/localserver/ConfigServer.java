@@ -1,4 +1,4 @@
-package server;
+package localserver;
 
 import app.net.util.HexCodec;
 

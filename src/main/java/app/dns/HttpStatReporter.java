@@ -2,7 +2,7 @@ package app.dns;
 
 import android.content.Context;
 
-import app.net.core.Logger;
+import app.common.Logger;
 
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper;
 import com.heytap.nearx.taphttp.statitics.StatisticCallback;
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
-import kotlin.v.z;
+import kotlin.collections.ArraysKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -58,7 +58,7 @@ final public class HttpStatReporter {
         if (handler != null) {
             // The default bits 12 leave the last two log arguments at their defaults; events are
             // only logged, and nothing is sent when statHandler is null.
-            Logger.log$default(handler, "IPv6 StatHandler", "event " + event + ",value " + z.m((Object[])keyValue), (Throwable)null, (String)null, 12, (Object)null);
+            Logger.info$default(handler, "IPv6 StatHandler", "event " + event + ",value " + ArraysKt.toList((Object[])keyValue), (Throwable)null, (String)null, 12, (Object)null);
         }
 
     }
@@ -83,7 +83,7 @@ final public class HttpStatReporter {
         this(context, (mask & 2) != 0 ? HttpStatHelper.APP_CODE : appCode, statCallback, statHandler, orDefaultExecutor(executor, mask));
     }
 
-    final class VersionCodeSupplier extends Lambda implements Function0<Integer> {
+    final class VersionCodeSupplier extends Lambda<Integer> implements Function0<Integer> {
         VersionCodeSupplier() {
             super(0);
         }
@@ -110,7 +110,7 @@ final public class HttpStatReporter {
         }
     }
 
-    final class PackageNameSupplier extends Lambda implements Function0<String> {
+    final class PackageNameSupplier extends Lambda<String> implements Function0<String> {
         PackageNameSupplier() {
             super(0);
         }

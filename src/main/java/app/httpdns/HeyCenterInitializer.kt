@@ -2,13 +2,33 @@ package app.httpdns
 
 import android.content.Context
 
-import b.c.a.c
+import app.cloudconfig.adapter.ClientListener
+import app.cloudconfig.adapter.CloudConfig
+import app.cloudconfig.adapter.Env
+import app.cloudconfig.adapter.Params
+import app.common.Components.*
+import app.common.DefaultAppService
+import app.common.LogLevel
+import app.common.Logger
+import app.dns.IpConfigUpdater
+import app.env.AppEnvironment
+import app.httpdns2.DnsController
+import app.httpdns2.DnsDatabase
+import app.net.common.config.ConfigStore
+import app.net.util.NetUtil
+import app.process.ProcessPrefs
+import com.heytap.ipswitcher.config.IpConfigService
+import com.heytap.nearx.okhttp.trace.AppTraceInterceptor
+import com.heytap.nearx.okhttp.trace.TraceConfigService
+import com.heytap.nearx.quic.QuicTransport
+import com.heytap.retry.RetryConfigService
 
 import com.heytap.nearx.okhttp.extension.HeyConfig
 import com.heytap.nearx.okhttp3.OkHttpClient
-import com.heytap.nearx.tap.ao
-import com.heytap.nearx.tap.aw
-import com.heytap.nearx.tap.dk
+import com.heytap.nearx.tap.GslbHeader
+import com.heytap.nearx.tap.HttpRequestDispatcher
+import com.heytap.nearx.tap.TraceSettingCache
+import com.heytap.nearx.tap.UrlParser
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
@@ -39,19 +59,19 @@ internal object HeyCenterInitializer {
             if (null == this.context) {
                 throw IllegalArgumentException("ensure you have set correct application Context !!")
             }
-            val logger = b.c.a.o(logLevel).apply {
-                logHook?.let { d(it) }
+            val logger = Logger(logLevel).apply {
+                logHook?.let { setLogHook(it) }
             }
             HeyCenter(context, logger).apply {
-                logger.g(LOG_TAG, "config is $config")
-                HeyCenter.addService(c.n::class.java, ao())
-                HeyCenter.addService(c.j::class.java, com.heytap.nearx.tap.k())
-                HeyCenter.addService(c.e::class.java, b.c.a.f.a(this@run.context, logger))
+                logger.info(LOG_TAG, "config is $config")
+                HeyCenter.addService(IUrlParse::class.java, UrlParser())
+                HeyCenter.addService(RequestDispatcher::class.java, HttpRequestDispatcher())
+                HeyCenter.addService(AppService::class.java, DefaultAppService(this@run.context, logger))
 
                 regComponent(
-                    c.g::class.java, b.c.a.f.b(
+                    FailureReportSwitch::class.java, ConfigStore(
                         this@run.context, logger,
-                        b.c.a.j.d.c(heyTapId)
+                        NetUtil.stringOrEmpty(heyTapId)
                     )
                 )
 
@@ -63,13 +83,13 @@ internal object HeyCenterInitializer {
                     "_$appId"
                 }
 
-                val storageConfig = b.c.a.f.c(this@run.context, logger, appId)
+                val storageConfig = ProcessPrefs(this@run.context, logger, appId)
                 val sp = this@run.context.getSharedPreferences(
-                    storageConfig.a(),
+                    storageConfig.prefName,
                     Context.MODE_PRIVATE
                 )
 
-                val listener = b.c.h.f.a(this@run.context, this.logger, storageConfig.g(), appIdName)
+                val listener = DnsDatabase.createDefault(this@run.context, this.logger, storageConfig.processSuffix, appIdName)
                 if (statConfig.enable) {
                     regComponent(
                         HttpStatHelper::class.java, HttpStatHelper(
@@ -81,39 +101,39 @@ internal object HeyCenterInitializer {
                 val executor = threadPool ?: HeyCenter.getIOExcPool()
 
                 // register Internet changing
-                val internetObservable = b.c.i.a.a()
+                val internetObservable = IpConfigUpdater()
                 if (iPv6Config.useIpv6Switcher) {
-                    internetObservable.a(this)
+                    internetObservable.attach(this)
                 }
 
                 // The tracker stays null when tracing is off and is passed as null to the DNS
                 // component below.
-                val tracker = if (appTraceConfig.c()) {
-                    val host = com.heytap.nearx.tap.a.a(cloudProductId, logger)
-                    b.c.g.b(host).apply {
+                val tracker = if (appTraceConfig.isEnabled) {
+                    val host = TraceSettingCache.getOrCreate(cloudProductId, logger)
+                    AppEnvironment(host).apply {
                         // Any trace interceptor already on the builder is removed first, so
                         // calling this twice on one builder still leaves a single trace
                         // interceptor.
-                        builder.interceptors().removeAll { it is com.heytap.nearx.okhttp.trace.a }
-                        builder.addInterceptor(com.heytap.nearx.okhttp.trace.a(logger, this))
+                        builder.interceptors().removeAll { it is AppTraceInterceptor }
+                        builder.addInterceptor(AppTraceInterceptor(logger, this))
                     }
                 } else {
                     null
                 }
                 // if config useHttpDns then addHeyDns
                 // if config extConf2c then addHeyDns force
-                if (httpDnsConfig.g() || extDnsConf.a()) {
+                if (httpDnsConfig.enableHttpDns || extDnsConf.enabled) {
                     // run the setThread Pool
-                    b.c.h.e(
+                    DnsController(
                         this,
-                        b.c.h.f.q(apiEnv, httpDnsConfig.d()),
+                        DnsDatabase.HttpDnsRequest(apiEnv, httpDnsConfig.country),
                         httpDnsConfig,
                         extDnsConf,
                         listener,
                         sp, tracker, executor
                     ).let {
-                        executor.execute(HttpDnsInitTask(it))
-                        regComponent(c.c::class.java, it)
+                        executor.execute(ReleaseTask(it))
+                        regComponent(DnsReporter::class.java, it)
                     }
                 }
 
@@ -122,11 +142,11 @@ internal object HeyCenterInitializer {
                     // A failure to create the quic component is logged and swallowed so the rest
                     // of the setup still completes.
                     try {
-                        regComponent(dk::class.java, dk())
+                        regComponent(QuicTransport::class.java, QuicTransport())
                     } catch (t: Throwable) {
-                        logger.m(
+                        logger.warn(
                             LOG_TAG,
-                            b.c.a.j.d.c(t.message)
+                            NetUtil.stringOrEmpty(t.message)
                         )
                     }
                 }
@@ -134,20 +154,20 @@ internal object HeyCenterInitializer {
                 executor.execute {
                     // Runs asynchronously, so the cloud header handlers may be attached after
                     // createHeyCenter has returned.
-                    buildCloudClient(this, this@run)
+                    ConfigInitTask(this@run, this, internetObservable, logger).run()
                 }
 
                 // register user user-agent
                 val ua = if (defUserAgent.isNullOrEmpty()) {
-                    // A null or empty configured user agent falls back to aw.a().
-                    aw.a()
+                    // A null or empty configured user agent falls back to the system agent or the stack version.
+                    System.getProperty("http.agent") ?: "okhttp/" + GslbHeader.value()
                 } else {
                     defUserAgent
                 }
-                c.p.b(this, ua)
+                userAgent = ua
                 // unExpectException callback
                 unexpectedCallback?.let {
-                    c.m.a(this, it)
+                    regComponent(ComponentLogger::class.java, it)
                 }
             }
         }
@@ -157,7 +177,7 @@ internal object HeyCenterInitializer {
      * builds the cloud config client when a cloud product id is set
      * and hooks its header handlers into the center
      */
-    private fun buildCloudClient(center: HeyCenter, config: HeyConfig): b.c.j.c.e? {
+    fun buildCloudClient(center: HeyCenter, config: HeyConfig): CloudConfig? {
 
         val ipConfig = config.iPv6Config
         val appTrace = config.appTraceConfig
@@ -179,36 +199,36 @@ internal object HeyCenterInitializer {
             // Only one branch runs; the retry module class is registered in every branch, and the
             // ipswitcher and trace module classes are added when their configs enable them.
             when {
-                (ipConfig.useIpv6Switcher && appTrace.c()) -> {
-                    builder.d(
-                        IpSwitcherTraceModuleProvider(ipConfig, appTrace),
-                        com.heytap.ipswitcher.config.c::class.java,
-                        com.heytap.nearx.okhttp.trace.b::class.java,
-                        com.heytap.retry.c::class.java
+                (ipConfig.useIpv6Switcher && appTrace.isEnabled) -> {
+                    builder.setServices(
+                        IpServiceUrlResolver(ipConfig, appTrace),
+                        IpConfigService::class.java,
+                        TraceConfigService::class.java,
+                        RetryConfigService::class.java
                     )
                 }
                 ipConfig.useIpv6Switcher -> {
-                    builder.d(
-                        IpSwitcherModuleProvider(ipConfig),
-                        com.heytap.ipswitcher.config.c::class.java,
-                        com.heytap.retry.c::class.java
+                    builder.setServices(
+                        Ipv6ServiceUrlResolver(ipConfig),
+                        IpConfigService::class.java,
+                        RetryConfigService::class.java
                     )
                 }
-                appTrace.c() -> {
-                    builder.d(TraceModuleProvider(appTrace),
-                        com.heytap.nearx.okhttp.trace.b::class.java,
-                        com.heytap.retry.c::class.java)
+                appTrace.isEnabled -> {
+                    builder.setServices(TraceServiceUrlResolver(appTrace),
+                        TraceConfigService::class.java,
+                        RetryConfigService::class.java)
                 }
                 else -> {
-                    builder.d(RetryModuleProvider(),
-                        com.heytap.retry.c::class.java)
+                    builder.setServices(DefaultServiceUrlResolver(),
+                        RetryConfigService::class.java)
                 }
             }
-            builder.k(context)
+            builder.build(context)
         }
         if (null != client) {
-            center.addResponseHeaderInterceptors(CloudResponseHeaderInterceptor(client, center, productId))
-            center.addRequestHeaderHandle(CloudRequestHeaderHandler(client))
+            center.addResponseHeaderInterceptors(ConfVersionResponseHandler(client, center, productId))
+            center.addRequestHeaderHandle(ConfVersionRequestProvider(client))
         }
         return client
     }
@@ -219,34 +239,34 @@ internal object HeyCenterInitializer {
     private fun generateBulder(
         productId: String,
         region: String,
-        env: b.c.h.f.l,
+        env: DnsDatabase.ApiEnv,
         channelId: String,
         pluginName: String,
-        logLevel: b.c.a.n,
+        logLevel: LogLevel,
         center: HeyCenter,
         cloudConfig: HttpStatConfig
-    ): b.c.j.c.e.a {
-        // Relies on the c.j service registered in createHeyCenter; the cast fails if it has not
+    ): CloudConfig.Builder {
+        // Relies on the RequestDispatcher service registered in createHeyCenter; the cast fails if it has not
         // been added.
         val envInfo =
-            HeyCenter.getService(c.j::class.java) as c.j
-        val requestAdapter = CloudRequestAdapter(envInfo)
-        return b.c.j.c.e.a().apply {
-            i(productId)
-            c(b.c.j.c.g())
-            h(
-                if (b.c.h.f.m.a(env)) {
-                    b.c.j.c.i.TEST
+            HeyCenter.getService(RequestDispatcher::class.java) as RequestDispatcher
+        val requestAdapter = RequestExecutorAdapter(envInfo)
+        return CloudConfig.Builder().apply {
+            setProductId(productId)
+            setAreaHost(ClientListener())
+            setEnv(
+                if (env == DnsDatabase.ApiEnv.TEST) {
+                    Env.TEST
                 } else {
-                    b.c.j.c.i.RELEASE
+                    Env.RELEASE
                 }
             )
-            a(logLevel)
-            g(b.c.j.c.e.f(channelId, pluginName, region))
+            setLogLevel(logLevel)
+            setParams(Params(channelId, pluginName, region))
             // Statistics reporting uses the sample ratio from the stat config.
-            f(CloudStatisticsHandler(cloudConfig), cloudConfig.sampleRatio)
-            e(CloudEventHandler(center))
-            b(requestAdapter)
+            setStatisticHandler(StatisticsEventRecorder(cloudConfig), cloudConfig.sampleRatio)
+            setExceptionHandler(ComponentErrorLogger(center))
+            setHttpClient(requestAdapter)
         }
     }
 

@@ -1,10 +1,11 @@
 package app.dns;
 
-import app.net.core.Logger;
-import app.net.core.interceptor.Interceptor;
-import app.net.core.model.Request;
-import app.net.core.model.Response;
-import app.net.core.util.IpWeightUtil;
+import app.common.Logger;
+import app.net.interceptor.Interceptor;
+import app.net.interceptor.LookupInterceptor;
+import app.net.dns.LookupRequest;
+import app.net.dns.DnsResult;
+import app.net.util.IpWeightUtil;
 import app.dns.IpConfigUpdater.IpAddressFilter;
 
 import java.net.InetAddress;
@@ -19,14 +20,14 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
-import kotlin.v.j;
+import kotlin.collections.CollectionsKt;
 
 import okhttp3.httpdns.IpInfo;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final public class StrategyInterceptor implements Interceptor {
+final public class StrategyInterceptor implements LookupInterceptor {
     // Result code used when no strategy or no usable address is found.
     private final int missCode;
     private final String tag;
@@ -52,7 +53,7 @@ final public class StrategyInterceptor implements Interceptor {
                     newInfo.setInetAddressList(new CopyOnWriteArrayList((List)newAddressList));
                     // The copy's primary address becomes the first filtered address, keeping it
                     // consistent with the new address list.
-                    newInfo.setInetAddress((InetAddress)j.A((List)newAddressList));
+                    newInfo.setInetAddress((InetAddress)CollectionsKt.first((List)newAddressList));
                     filterInfoList.add(newInfo);
                 }
             }
@@ -62,28 +63,27 @@ final public class StrategyInterceptor implements Interceptor {
     }
 
     private final IpInfo copyIpInfo(IpInfo info) {
-        // The default mask 28672 sets bits 12, 13 and 14, so the address list and the two trailing
-        // fields get defaults instead of the null and 0 passed here; the copy starts without the
-        // original addresses.
-        return new IpInfo(info.getHost(), info.getDnsType(), info.getTtl(), info.getCarrier(), info.getIp(), info.getPort(), info.getWeight(), info.getDnUnitSet(), info.getFailCount(), info.getFailTime(), info.getFailMsg(), info.getExpire(), (CopyOnWriteArrayList)null, (List)null, 0L, 28672, (DefaultConstructorMarker)null);
+        // The address, the address list and the id keep their defaults, so the copy starts without
+        // the original addresses.
+        return new IpInfo(info.getHost(), info.getDnsType(), info.getTtl(), info.getCarrier(), info.getIp(), info.getPort(), info.getWeight(), info.getDnUnitSet(), info.getFailCount(), info.getFailTime(), info.getFailMsg(), info.getExpire());
     }
 
     @Override
     @NotNull
-    public Response intercept(@NotNull Interceptor.Chain chain) throws UnknownHostException {
+    public DnsResult intercept(@NotNull Interceptor.Chain chain) throws UnknownHostException {
         Intrinsics.checkParameterIsNotNull(chain, "chain");
-        Request request = chain.request();
-        Response response = chain.proceed(request);
+        LookupRequest request = chain.request();
+        DnsResult response = chain.proceed(request);
         // 100 is the success code; any miss below overwrites it with missCode, which is 120.
         int code = 100;
-        final String strategy = this.ipSwitcherCenter.getStrategy(request.getUrl().getHost());
+        final String strategy = this.ipSwitcherCenter.getStrategy(request.address().host());
         // An empty strategy still gets a filter from the factory below, but is reported as
         // strategy_unknown.
         if (strategy.length() == 0 ? true : false) {
             code = this.missCode;
             HttpStatReporter statReporter = this.ipSwitcherCenter.getStatReporter();
             if (statReporter != null) {
-                statReporter.reportEvent("strategy_unknown", TuplesKt.to("host", request.getUrl().getHost()), TuplesKt.to("strategy", strategy));
+                statReporter.reportEvent("strategy_unknown", TuplesKt.to("host", request.address().host()), TuplesKt.to("strategy", strategy));
             }
         }
 
@@ -92,17 +92,17 @@ final public class StrategyInterceptor implements Interceptor {
         if (logger != null) {
             // The miss note only reflects an unknown strategy, since the later misses are set
             // after this line.
-            Logger.log$default(logger, this.tag, "the strategy of host " + request.getUrl().getHost() + " is " + strategy + ' ' + (code == this.missCode ? ",strategy miss match" : " "), (Throwable)null, (String)null, 12, (Object)null);
+            Logger.info$default(logger, this.tag, "the strategy of host " + request.address().host() + " is " + strategy + ' ' + (code == this.missCode ? ",strategy miss match" : " "), (Throwable)null, (String)null, 12, (Object)null);
         }
 
-        List ipAddrInfoList = response.getIpInfos();
+        List ipAddrInfoList = response.getIpList();
         if (ipAddrInfoList != null ? ipAddrInfoList.isEmpty() ^ true : false) {
             logger = this.logger;
             if (logger != null) {
-                Logger.log$default(logger, this.tag, "before random weight: " + ipAddrInfoList, (Throwable)null, (String)null, 12, (Object)null);
+                Logger.info$default(logger, this.tag, "before random weight: " + ipAddrInfoList, (Throwable)null, (String)null, 12, (Object)null);
             }
 
-            final class WeightGetter extends Lambda implements Function1<String, Integer> {
+            final class WeightGetter extends Lambda<Integer> implements Function1<String, Integer> {
                 WeightGetter() {
                     super(1);
                 }
@@ -120,42 +120,42 @@ final public class StrategyInterceptor implements Interceptor {
             Function1 weightGetter = new WeightGetter();
             // Reorders ipAddrInfoList in place by per-IP weight before filtering, so the filtered
             // list keeps the weighted order.
-            IpWeightUtil.randomByWeight(ipAddrInfoList, weightGetter);
+            IpWeightUtil.sortByWeight(ipAddrInfoList, weightGetter);
             logger = this.logger;
             if (logger != null) {
-                Logger.log$default(logger, this.tag, "after random weight: " + ipAddrInfoList, (Throwable)null, (String)null, 12, (Object)null);
+                Logger.info$default(logger, this.tag, "after random weight: " + ipAddrInfoList, (Throwable)null, (String)null, 12, (Object)null);
             }
         } else {
             // No resolved addresses counts as a miss even when the strategy was known.
             code = this.missCode;
             logger = this.logger;
             if (logger != null) {
-                Logger.log$default(logger, this.tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", (Throwable)null, (String)null, 12, (Object)null);
+                Logger.info$default(logger, this.tag, "unavailable host:" + request.address().host() + ", cannot get any ip address", (Throwable)null, (String)null, 12, (Object)null);
             }
         }
 
         // This runs even when the list was null or empty, so filterIps must cope with that input;
         // the result may be empty but the code is then forced to missCode.
-        List filteredIpList = j.Q(filterIps(ipAddrInfoList, filter));
+        List filteredIpList = CollectionsKt.toList(filterIps(ipAddrInfoList, filter));
         if (filteredIpList == null || filteredIpList.isEmpty()) {
             code = this.missCode;
             logger = this.logger;
             if (logger != null) {
-                Logger.log$default(logger, this.tag, "unavailable host:" + request.getUrl().getHost() + ", cannot get any ip address", (Throwable)null, (String)null, 12, (Object)null);
+                Logger.info$default(logger, this.tag, "unavailable host:" + request.address().host() + ", cannot get any ip address", (Throwable)null, (String)null, 12, (Object)null);
             }
 
             HttpStatReporter statReporter = this.ipSwitcherCenter.getStatReporter();
             if (statReporter != null) {
-                statReporter.reportEvent("strategy_missed", TuplesKt.to("host", request.getUrl().getHost()), TuplesKt.to("strategy", strategy));
+                statReporter.reportEvent("strategy_missed", TuplesKt.to("host", request.address().host()), TuplesKt.to("strategy", strategy));
             }
         }
 
         // The rebuilt response always carries the final code, the chosen filter and the filtered
         // list, replacing what the chain returned.
-        Response.Builder builder = response.newBuilder();
-        builder.setCode(code);
-        builder.setFilter(filter);
-        builder.setIpInfos(filteredIpList);
+        DnsResult.Builder builder = response.newBuilder();
+        builder.code(code);
+        builder.filter(filter);
+        builder.ipList(filteredIpList);
 
         return builder.build();
     }
