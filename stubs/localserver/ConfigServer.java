@@ -1,3 +1,4 @@
+// Stand-in for the cloud config server (outside this project): a JDK HttpServer on the loopback address, port 0, serving signed configs built from the data its user gives it.
 package localserver;
 
 import app.net.util.HexCodec;

@@ -60,7 +60,7 @@ public final class ConnectionFailureInterceptor implements Interceptor {
             reportSwitch = null;
         }
         // The request tag on which the client records the IP it connected to
-        RequestExtra productInfo = request.tag(RequestExtra.class);
+        RequestExtra extra = request.tag(RequestExtra.class);
         DnsReporter dnsReporter;
         if (center != null) {
             dnsReporter = center.getComponent(DnsReporter.class);
@@ -70,9 +70,9 @@ public final class ConnectionFailureInterceptor implements Interceptor {
         if (reportSwitch != null && reportSwitch.isEnabled() && dnsReporter != null) {
             String host = request.url.host();
             Integer port = request.url.port();
-            // The IP the call connected to, empty when no connection came up.
-            String productId = NetUtil.stringOrEmpty(productInfo != null ? productInfo.getServerIp() : null);
-            dnsReporter.onConnectResult(host, port, productId, result, errorMsg);
+            // The IP the call last connected or tried to connect to.
+            String connIp = NetUtil.stringOrEmpty(extra != null ? extra.getServerIp() : null);
+            dnsReporter.onConnectResult(host, port, connIp, result, errorMsg);
         }
     }
 

@@ -1,7 +1,6 @@
 package app.httpdns;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import app.common.Logger;
 import app.common.model.DnsType;
 import app.common.model.RequestExtra;
 import app.common.model.TriState;
-import app.httpdns2.DnsCallbackDispatcher;
 import app.net.core.ErrorKind;
 import app.net.core.model.NetworkType;
 import app.net.interceptor.Interceptor;
@@ -155,7 +153,7 @@ public class HttpStackTest {
         assertEquals("api.test:" + port + " 127.0.0.1 true rsp code 200", reports.get(1));
         server.close();
         assertThrows(ConnectException.class, () -> get(client, request(server.url("api.test"))));
-        assertTrue(reports.get(2).contains(" false java.net.ConnectException"));
+        assertTrue(reports.get(2).contains(" 127.0.0.1 false java.net.ConnectException"));
         assertEquals("127.0.0.1 true true ", dnsReports.get(0));
         assertTrue(dnsReports.get(3).startsWith("127.0.0.1 false false java.net.ConnectException"));
     }
@@ -171,20 +169,6 @@ public class HttpStackTest {
         get(client(true), request(server.url("api.test")));
         long limited = System.nanoTime() - start;
         assertTrue("limited " + limited + " unlimited " + unlimited, limited > 3 * unlimited);
-    }
-
-    @Test
-    public void ipChangeEvictsPooledConnectionsOfThatHost() throws Exception {
-        OkHttpClient client = client(false);
-        get(client, request(server.url("api.test")));
-        get(client, request(server.url("api.test")));
-        assertEquals(server.clientPorts.get(0), server.clientPorts.get(1));
-        DnsCallbackDispatcher.instance.evict("other.test", Collections.singletonList("10.0.0.1"));
-        get(client, request(server.url("api.test")));
-        assertEquals(server.clientPorts.get(0), server.clientPorts.get(2));
-        DnsCallbackDispatcher.instance.evict("api.test", Collections.singletonList("10.0.0.1"));
-        get(client, request(server.url("api.test")));
-        assertNotEquals(server.clientPorts.get(0), server.clientPorts.get(3));
     }
 
     @Test

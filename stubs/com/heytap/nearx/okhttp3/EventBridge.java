@@ -5,6 +5,7 @@ import app.httpdns2.HostState;
 import app.net.util.NetUtil;
 
 import com.heytap.nearx.tap.CallExtensions;
+import com.heytap.nearx.tap.RequestTracker;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -75,6 +76,9 @@ final class EventBridge extends okhttp3.EventListener {
     public void connectStart(okhttp3.Call c, InetSocketAddress inetSocketAddress, Proxy proxy) {
         connected = false;
         route(call.request().url.delegate.resolve("/"), proxy, inetSocketAddress);
+        // The IP being connected to, so that a connect failure is reported against it.
+        InetAddress address = inetSocketAddress.getAddress();
+        RequestTracker.INSTANCE.recordServerIp(call.request(), address == null ? "" : address.getHostAddress());
         listener.connectStart(call, inetSocketAddress, proxy);
     }
 

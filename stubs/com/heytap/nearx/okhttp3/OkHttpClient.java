@@ -174,13 +174,13 @@ public final class OkHttpClient {
             return this;
         }
 
-        /** The center the client's library parts use. */
         /** The library's settings: the client builds its center from them, as the fork does. */
         public Builder config(HeyConfig config) {
             this.config = config;
             return this;
         }
 
+        /** The center the client's library parts use, when no config builds one. */
         public Builder heyCenter(HeyCenter center) {
             this.center = center;
             return this;

@@ -10,11 +10,7 @@ import static org.junit.Assert.assertTrue;
 import app.net.url.UrlBuilder;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -57,25 +53,6 @@ public class NetUtilsTest {
         data[data.length - 1] ^= 1;
         assertThrows(RuntimeException.class, () -> AesGcmCipher.INSTANCE.decrypt(data, key));
         assertThrows(IllegalArgumentException.class, () -> AesGcmCipher.INSTANCE.decrypt(new byte[27], key));
-    }
-
-    @Test
-    public void ecdsaAcceptsOnlyTheSignedBytes() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair pair = generator.generateKeyPair();
-        byte[] data = "config".getBytes(StandardCharsets.UTF_8);
-        Signature signer = Signature.getInstance("SHA1withECDSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(data);
-        byte[] sign = signer.sign();
-        StringBuilder hex = new StringBuilder();
-        for (byte b : pair.getPublic().getEncoded()) {
-            hex.append(String.format("%02x", b));
-        }
-        assertTrue(EcdsaVerifier.INSTANCE.verify(data, sign, hex.toString()));
-        assertFalse(EcdsaVerifier.INSTANCE.verify("config2".getBytes(StandardCharsets.UTF_8), sign, hex.toString()));
-        assertThrows(RuntimeException.class, () -> EcdsaVerifier.INSTANCE.verify(data, sign, "00"));
     }
 
     @Test

@@ -1,10 +1,11 @@
 package app.cloudconfig.adapter.api
 
 import app.cloudconfig.adapter.Defaults
+import app.cloudconfig.adapter.Env
 
-/** The server areas of release clients; an area's server is set by the system property cloudconfig.host.<area>. */
+/** The server areas of release clients; their server is the release environment's (Env.hostUrl). */
 enum class Area {
     CN;
 
-    fun defaultHost(): AreaHost = Defaults.FixedAreaHost(System.getProperty("cloudconfig.host.$name", ""))
+    fun defaultHost(): AreaHost = Defaults.FixedAreaHost(Env.RELEASE.hostUrl())
 }
