@@ -9,6 +9,7 @@ import app.httpdns2.HostState;
 import com.heytap.nearx.okhttp3.Dns;
 import com.heytap.nearx.okhttp3.Request;
 import com.heytap.nearx.okhttp3.Route;
+import com.heytap.nearx.tap.RequestTracker;
 import com.heytap.nearx.tap.RequestUtil;
 import com.heytap.nearx.taphttp.core.HeyCenter;
 
@@ -43,6 +44,8 @@ public final class DnsStub implements Dns {
 
   private boolean useHttpDns;
 
+  private boolean retry;
+
   public DnsStub(HeyCenter heyCenter, Dns dns) {
     Intrinsics.checkParameterIsNotNull(dns, "dns");
     this.center = heyCenter;
@@ -57,7 +60,7 @@ public final class DnsStub implements Dns {
   }
 
   /**
-   * Resets dnsType to local before each request; with a null request, url and useHttpDns keep
+   * Resets dnsType to local before each request; with a null request, url, useHttpDns and retry keep
    * their previous values.
    */
   public final void configure(int port, Request request) {
@@ -68,6 +71,7 @@ public final class DnsStub implements Dns {
       Intrinsics.checkExpressionValueIsNotNull(url, "it.url.toString()");
       this.url = url;
       useHttpDns = RequestUtil.Companion.isHttpDnsEnabled(request);
+      retry = RequestTracker.INSTANCE.getRetryCount(request) > 0;
     }
   }
 
@@ -104,6 +108,7 @@ public final class DnsStub implements Dns {
     dnsType = DnsType.TYPE_LOCAL.getValue();
     port = 80;
     useHttpDns = false;
+    retry = false;
     url = "";
   }
 
@@ -125,7 +130,7 @@ public final class DnsStub implements Dns {
     }
     // HostLookup is the fallback the center can call to resolve through the wrapped Dns.
     List<IpInfo> ipList = secureCenter
-        .lookup(hostname, port, useHttpDns, url,
+        .lookup(hostname, port, useHttpDns, url, retry,
             new HostLookup(this, hostname)
         );
 

@@ -98,9 +98,9 @@ class HeyClientTest {
         val local: (String) -> List<IpInfo> = { host ->
             listOf(v4, v6).map { IpInfo(host, DnsType.TYPE_LOCAL.value, inetAddressList = CopyOnWriteArrayList(listOf(it))) }
         }
-        waitFor("ipv6 strategy") { center.lookup("dual.test", 80, true, "http://dual.test/", local)!!.size == 1 }
-        assertEquals(v6, center.lookup("dual.test", 80, true, "http://dual.test/", local)!![0].inetAddressList!![0])
-        assertEquals(2, center.lookup("other.test", 80, true, "http://other.test/", local)!!.size)
+        waitFor("ipv6 strategy") { center.lookup("dual.test", 80, true, "http://dual.test/", false, local)!!.size == 1 }
+        assertEquals(v6, center.lookup("dual.test", 80, true, "http://dual.test/", false, local)!![0].inetAddressList!![0])
+        assertEquals(2, center.lookup("other.test", 80, true, "http://other.test/", false, local)!!.size)
         assertTrue(logs.any { it.contains("event strategy_unknown") && it.contains("other.test") })
     }
 }

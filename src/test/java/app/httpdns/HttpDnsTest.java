@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -66,9 +67,12 @@ public class HttpDnsTest {
     private final DnsDatabase db = DnsDatabase.createDefault(app);
     private final HttpDnsServer server = new HttpDnsServer();
     private final List<String> localLookups = new ArrayList<>();
-    /** The system DNS: every host is this machine. */
+    /** The system DNS: every host but cdn.test is this machine. */
     private final Dns systemDns = host -> {
         localLookups.add(host);
+        if (host.equals("cdn.test")) {
+            throw new UnknownHostException(host);
+        }
         return List.of(InetAddress.getLoopbackAddress());
     };
     /** Runs the DNS background work on the calling thread, so each step is done when it returns. */
@@ -206,17 +210,18 @@ public class HttpDnsTest {
         assertEquals(0, controller.resolveFlags("127.0.0.1"));
         assertEquals(1, controller.resolveFlags("cdn.test"));
 
+        // The system DNS fails the first attempt; its retry asks the allnet server.
         server.allnet("cdn.test", "127.0.0.1", 600);
         assertEquals(200, get(client(), "cdn.test"));
         assertEquals(List.of("cdn.test"), localLookups);
-        assertEquals(0, server.count("/v1/dns"));
-        // A retry asks the allnet server; later lookups are served from its stored answer.
-        assertEquals("127.0.0.1", AllnetHttpDnsLogic.lookup("cdn.test", url("cdn.test"), false).get(0).getIp());
+        assertEquals(1, server.count("/v1/dns"));
+        // Later first attempts are served from its stored answer.
+        assertEquals("127.0.0.1", AllnetHttpDnsLogic.lookup("cdn.test", url("cdn.test"), true).get(0).getIp());
         assertEquals(200, get(client(), "cdn.test"));
         assertEquals(1, localLookups.size());
         assertEquals(1, server.count("/v1/dns"));
-        // The client reports the allnet-resolved call at its end.
-        assertEquals(List.of(url("cdn.test") + " 127.0.0.1 true"), results);
+        // The client reports each allnet-resolved call at its end.
+        assertEquals(List.of(url("cdn.test") + " 127.0.0.1 true", url("cdn.test") + " 127.0.0.1 true"), results);
     }
 
     @Test

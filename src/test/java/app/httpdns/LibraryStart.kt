@@ -60,7 +60,7 @@ class LibraryStart {
                 println("== GET $url")
                 val response = client.newCall(Request.Builder().url(url).build()).execute()
                 println("== ${response.code}: ${response.body.string()}")
-                val ips = center.lookup(host, page.address.port, true, url) { emptyList() }!!.map { it.ip }
+                val ips = center.lookup(host, page.address.port, true, url, false) { emptyList() }!!.map { it.ip }
                 println("== $host resolved by HTTP-DNS to $ips")
                 val retries = center.getComponent(RetryProcessor::class.java)!!
                 for (i in 0 until 1000) if (retries.retryTimes(host) != null) break else Thread.sleep(10)

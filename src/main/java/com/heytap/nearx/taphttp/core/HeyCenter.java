@@ -137,10 +137,10 @@ public final class HeyCenter {
     /**
      * Runs the lookup interceptors (none when useHttpDns is off), ending in localDns.
      */
-    public List<IpInfo> lookup(String host, int port, boolean useHttpDns, String url,
+    public List<IpInfo> lookup(String host, int port, boolean useHttpDns, String url, boolean retry,
                                Function1<? super String, ? extends List<? extends IpInfo>> localDns) throws UnknownHostException {
         List<LookupInterceptor> chain = useHttpDns ? new ArrayList<>(lookupInterceptors) : new ArrayList<>();
-        LookupRequest request = new LookupRequest(new DnsIndex(host, port), url, false);
+        LookupRequest request = new LookupRequest(new DnsIndex(host, port), url, retry);
         return new RealChain(chain, 0, request, localDns).proceed(request).getIpList();
     }
 
