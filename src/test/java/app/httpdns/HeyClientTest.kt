@@ -91,7 +91,8 @@ class HeyClientTest {
 
     @Test
     fun cloudStrategyFiltersTheAddressesOfALookup() {
-        configServer.put("ipv6_cfg", 1, 1, CloudConfigTest.hostsDb(context, "dual.test", "ipv6"))
+        configServer.put("ipv6_cfg", 1, 1, CloudConfigTest.hostsDb(context, "dual.test", "ipv6",
+            "v4first.test", "ipv4_first", "v6first.test", "ipv6_first"))
         val center = client("n9").heyCenter()
         val v4 = InetAddress.getByName("10.0.0.1")
         val v6 = InetAddress.getByName("fe80::1")
@@ -101,6 +102,11 @@ class HeyClientTest {
         waitFor("ipv6 strategy") { center.lookup("dual.test", 80, true, "http://dual.test/", false, local)!!.size == 1 }
         assertEquals(v6, center.lookup("dual.test", 80, true, "http://dual.test/", false, local)!![0].inetAddressList!![0])
         assertEquals(2, center.lookup("other.test", 80, true, "http://other.test/", false, local)!!.size)
+        // The *_first strategies order every lookup across its entries, whatever the weighted shuffle gives.
+        for (i in 0 until 24) {
+            assertEquals(v4, center.lookup("v4first.test", 80, true, "http://v4first.test/", false, local)!![0].inetAddressList!![0])
+            assertEquals(v6, center.lookup("v6first.test", 80, true, "http://v6first.test/", false, local)!![0].inetAddressList!![0])
+        }
         assertTrue(logs.any { it.contains("event strategy_unknown") && it.contains("other.test") })
     }
 }

@@ -13,8 +13,10 @@ import app.net.interceptor.LookupInterceptor;
 
 import com.heytap.httpdns.dnsList.DnsIndex;
 
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -135,13 +137,27 @@ public final class HeyCenter {
     }
 
     /**
-     * Runs the lookup interceptors (none when useHttpDns is off), ending in localDns.
+     * Runs the lookup interceptors (none when useHttpDns is off), ending in localDns; a filter on
+     * the result orders the entries.
      */
     public List<IpInfo> lookup(String host, int port, boolean useHttpDns, String url, boolean retry,
                                Function1<? super String, ? extends List<? extends IpInfo>> localDns) throws UnknownHostException {
         List<LookupInterceptor> chain = useHttpDns ? new ArrayList<>(lookupInterceptors) : new ArrayList<>();
         LookupRequest request = new LookupRequest(new DnsIndex(host, port), url, retry);
-        return new RealChain(chain, 0, request, localDns).proceed(request).getIpList();
+        DnsResult result = new RealChain(chain, 0, request, localDns).proceed(request);
+        if (result.getFilter() == null) {
+            return result.getIpList();
+        }
+        // The filter orders all the lookup's addresses; each entry goes where its first one stands.
+        List<InetAddress> addresses = new ArrayList<>();
+        for (IpInfo info : result.getIpList()) {
+            addresses.addAll(info.getInetAddressList() == null ? List.of() : info.getInetAddressList());
+        }
+        List<InetAddress> order = result.getFilter().filter(addresses);
+        List<IpInfo> ipList = new ArrayList<>(result.getIpList());
+        ipList.sort(Comparator.comparingInt(info -> info.getInetAddressList() == null || info.getInetAddressList().isEmpty()
+                ? order.size() : order.indexOf(info.getInetAddressList().get(0))));
+        return ipList;
     }
 
     private static final class RealChain implements Interceptor.Chain {
