@@ -96,13 +96,11 @@ public final class ConfigDecompressor implements ConfigTask {
                 // The source is deleted only after the whole gunzipped copy is flushed and closed,
                 // so a failed write keeps it.
                 try {
-                    BufferedSink buffer = IoUtil.bufferSink(IoUtil.fileSink(destFile));
-                    File file = new File(cacheData.getPath());
-                    GzipSource gzipSource = IoUtil.gzip(IoUtil.fileSource(file));
-                    buffer.writeAll(gzipSource);
-                    buffer.flush();
-                    buffer.close();
-                    gzipSource.close();
+                    try (BufferedSink buffer = IoUtil.bufferSink(IoUtil.fileSink(destFile));
+                         GzipSource gzipSource = IoUtil.gzip(IoUtil.fileSource(new File(cacheData.getPath())))) {
+                        buffer.writeAll(gzipSource);
+                        buffer.flush();
+                    }
                     File originFile = new File(cacheData.getPath());
                     originFile.delete();
                 } catch (Exception e) {
@@ -151,7 +149,7 @@ public final class ConfigDecompressor implements ConfigTask {
                     if(logger!=null) logger.onStep(4,getFilePath());
                     return true;
                 }
-            } catch (SQLException e) {
+            } catch (SQLException | android.database.SQLException e) {
                 if(logger!=null) logger.onError(e);
             }
         }

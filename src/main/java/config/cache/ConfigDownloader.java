@@ -120,10 +120,10 @@ public final class ConfigDownloader  implements ConfigTask {
                 // failed check leaves it on disk.
                 if (EcdsaVerifier.INSTANCE.verify(configBytes,signBytes,publicKey)) {
                     String tempPath = dirConfig.resolvePath(getConfigCode(), version, 0, "temp_config");
-                    BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(tempPath)));
-                    bufferedSink.write(configBytes);
-                    bufferedSink.flush();
-                    bufferedSink.close();
+                    try (BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(tempPath)))) {
+                        bufferedSink.write(configBytes);
+                        bufferedSink.flush();
+                    }
                     new File(path).delete();
                     return new Pair<>(true,tempPath);
                 } else {
@@ -180,14 +180,14 @@ public final class ConfigDownloader  implements ConfigTask {
                 throw null;
             }
             String path = dirConfig.resolvePath(configCode, version, 0, "temp_file");
-            BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(path)));
-            byte[] body = response.getBody();
-            // A null body still leaves an empty file and returns its path.
-            if (body != null) {
-                bufferedSink.write(body);
+            try (BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(path)))) {
+                byte[] body = response.getBody();
+                // A null body still leaves an empty file and returns its path.
+                if (body != null) {
+                    bufferedSink.write(body);
+                }
+                bufferedSink.flush();
             }
-            bufferedSink.flush();
-            bufferedSink.close();
             return path;
         } catch (Exception e) {
             if (logger != null) logger.onError(e);

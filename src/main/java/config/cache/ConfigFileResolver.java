@@ -86,19 +86,18 @@ public final class ConfigFileResolver implements ConfigTask {
 
             if (isValid || !destFile.exists()) {
                 try {
-                    BufferedSink buffer = IoUtil.bufferSink(IoUtil.fileSink(destFile));
-                    File file = new File(cacheData.getPath());
-                    GzipSource gzipSource = IoUtil.gzip(IoUtil.fileSource(file));
-                    buffer.writeAll(gzipSource);
-                    buffer.flush();
-                    buffer.close();
-                    gzipSource.close();
+                    try (BufferedSink buffer = IoUtil.bufferSink(IoUtil.fileSink(destFile));
+                         GzipSource gzipSource = IoUtil.gzip(IoUtil.fileSource(new File(cacheData.getPath())))) {
+                        buffer.writeAll(gzipSource);
+                        buffer.flush();
+                    }
                     File originFile = new File(cacheData.getPath());
                     originFile.delete();
                 } catch (Exception e) {
-                    // Errors are only logged. The compressed source is kept, and the target path
-                    // is still returned.
+                    // The partly written target is removed, so it is never taken as unpacked. The
+                    // compressed source is kept, and the target path is still returned.
                     if(logger!=null) logger.onError(e);
+                    destFile.delete();
                 }
             }else{
                 // already decompressed

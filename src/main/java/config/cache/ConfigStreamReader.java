@@ -143,10 +143,10 @@ public final class ConfigStreamReader implements ConfigTask {
                     // config body alone.
                     if (EcdsaVerifier.INSTANCE.verify(configBytes, signBytes, publicKey)) {
                         String path = dirConfig.resolvePath(configName, version, 0, "temp_config");
-                        BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(path)));
-                        bufferedSink.write(configBytes);
-                        bufferedSink.flush();
-                        bufferedSink.close();
+                        try (BufferedSink bufferedSink = IoUtil.bufferSink(IoUtil.fileSink(new File(path)))) {
+                            bufferedSink.write(configBytes);
+                            bufferedSink.flush();
+                        }
                         ConfigTrace result = newTrace.invoke(configName);
                         result.setConfigType(type);
                         result.setConfigVersion(version);

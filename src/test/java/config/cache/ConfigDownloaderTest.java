@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Unit;
@@ -94,6 +95,20 @@ public class ConfigDownloaderTest {
             assertFalse(tampered.isSuccess());
             assertEquals(-101, tampered.getErrorCode());
             assertTrue(lines.get(lines.size() - 1).contains("failed at step -101"));
+        }
+    }
+
+    @Test
+    public void aConfigFileThatCannotBeUnpackedFails() throws Exception {
+        dir.initDirs();
+        try (ConfigServer server = new ConfigServer()) {
+            ConfigLogger fileLog = logger("cut");
+            ConfigRequest request = download(fileLog, "cut", 2, server.serve("cut", ConfigServer.sign("cut", 1, 2, "line\n".repeat(500).getBytes())));
+            byte[] compressed = Files.readAllBytes(Paths.get(request.getPath()));
+            Files.write(Paths.get(request.getPath()), Arrays.copyOf(compressed, compressed.length / 2));
+            String path = new ConfigFileResolver(dir, request, fileLog).getCachedPath();
+            assertFalse(fileLog.isSuccess());
+            assertFalse(new File(path).exists());
         }
     }
 }

@@ -110,7 +110,7 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
         private val logger = cloudConfig.getLogger()
         private val hostPattern =
             Regex("((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?")
-        private val hostPortPattern = Regex("[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:(0-9)*)*")
+        private val hostPortPattern = Regex("[0-9a-zA-Z]([-.\\\\w]*[0-9a-zA-Z])*(:[0-9]+)?")
 
         /**
          * An empty list means no network, an unusable areaHost, or a fallback host that does not
@@ -144,9 +144,9 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
 
             //解析拼接后的域名是否可用
             val byName: Array<InetAddress> = try {
-                // This is a blocking DNS lookup. Any failure counts as unresolvable, so the result
-                // is an empty list rather than an exception.
-                InetAddress.getAllByName(fallback)
+                // This is a blocking DNS lookup of the host without its port. Any failure counts as
+                // unresolvable, so the result is an empty list rather than an exception.
+                InetAddress.getAllByName(fallback.substringBefore(':'))
             } catch (e: Exception) {
                 arrayOf()
             }

@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import kotlin.collections.CollectionsKt;
@@ -70,7 +71,7 @@ public final class UpdateChecker {
         // ArrayList.
         this.pendingLock = new byte[0];
         this.requestingConfigCodes = new CopyOnWriteArraySet<>();
-        this.downloadStatuses = new ArrayList<>();
+        this.downloadStatuses = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -338,8 +339,8 @@ public final class UpdateChecker {
     }
 
     private final void checkUpdate(Context context, List<CheckUpdateConfigItem> requestItems) {
+        List<CheckUpdateConfigItem> pendingItems = new ArrayList<>();
         try {
-            List<CheckUpdateConfigItem> pendingItems;
             // Filtering out in-flight codes and marking the rest happen under one lock. This keeps
             // two concurrent calls from both sending the same code.
             synchronized (this.requestingConfigCodes) {
@@ -406,6 +407,7 @@ public final class UpdateChecker {
                             // resets the retry policy. On any failure the status is 1 if
                             // downloadStatuses holds a 1, otherwise 0. The check time is stamped
                             // unless the status is 1 and dirConfig is ready.
+                            this.downloadStatuses.clear();
                             if (this.processItems(context, response.getItem_list())) {
                                 Integer newMaxVersion = response.getProduct_max_version();
                                 if (newMaxVersion == null) {
@@ -473,7 +475,11 @@ public final class UpdateChecker {
             }
         } catch (Exception e) {
             // Any exception ends here, including the NullPointerExceptions thrown for missing
-            // codes, types or versions. A null message is reported as an empty string.
+            // codes, types or versions. A null message is reported as an empty string. The codes
+            // are released, so a later check sends them again.
+            for (CheckUpdateConfigItem item : pendingItems) {
+                this.requestingConfigCodes.remove(item.getConfig_code());
+            }
             this.log("checkUpdateRequest failed, reason is " + e, "Request");
             ErrorLogger errorLogger = this.logic;
             String message = e.getMessage();

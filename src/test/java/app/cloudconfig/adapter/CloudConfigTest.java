@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.cloudconfig.net.RequestExecutor;
+
 import com.heytap.nearx.cloudconfig.annotation.CountryCode;
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex;
 
@@ -149,5 +151,28 @@ public class CloudConfigTest {
         assertTrue(client.checkUpdate(true));
         expect(states, "failed hosts -101");
         assertEquals(200, client.getConfigTrace("hosts").getStatus());
+    }
+
+    @Test
+    public void aCheckWhoseRequestThrowsFreesItsCodesForTheNextCheck() throws Exception {
+        server.put("hosts", 1, 1, hostsDb(context, "CN", "a.example"));
+        RequestExecutor http = RequestExecutor.defaultClient();
+        boolean[] failed = {false};
+        CloudConfig client = listen(new CloudConfig.Builder().setProductId("c3").setEnv(Env.TEST)
+                .setAreaHost(new Defaults.FixedAreaHost(server.url("")))
+                .setExceptionHandler((msg, throwable) -> states.add("error " + msg))
+                .setHttpClient(request -> {
+                    if (!failed[0]) {
+                        failed[0] = true;
+                        throw new IllegalStateException("no route");
+                    }
+                    return http.execute(request);
+                }).build(context), states);
+        client.create(HostService.class, "hosts", 1);
+        assertTrue(client.checkUpdate(true));
+        expect(states, "error no route");
+        assertTrue(client.checkUpdate(true));
+        expect(states, "checking hosts");
+        expect(states, "updated hosts 1");
     }
 }
