@@ -261,7 +261,7 @@ internal class RetryStub {
                         null
                     }
                 }
-                ?: okHttpClient.followRedirects()
+                ?: okHttpClient.followSslRedirects()
         }
 
         /**

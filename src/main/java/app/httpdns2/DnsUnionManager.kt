@@ -225,7 +225,7 @@ class DnsUnionManager(
         } else if (hostKey.isEmpty()) {
             null
         } else {
-            WeightedRandom.pickWeighted(hostKey) ?: sameDnsunitsetNotExpired.first()
+            WeightedRandom.pickWeighted(hostKey) ?: hostKey.first()
         }
         lastUseIp?.let { newLastUseIp->
             finalList.add(newLastUseIp)
@@ -453,21 +453,23 @@ class DnsUnionManager(
     fun refreshDnsUnit(addressInfo: AddressInfo, delay: Boolean, isCacheDnUnitSet: Boolean): Pair<String?, List<IpInfo>?>? {
         val hostKey = ipListManager.hostKey(addressInfo.host, addressInfo.carrier)
         // While a refresh for the same host and carrier key is in flight, this call returns null
-        // without sending a request.
-        if (inProgressHosts.contains(hostKey)) {
+        // without sending a request. Marking and checking are one step.
+        if (!inProgressHosts.add(hostKey)) {
             return null
         }
 
         var pair: Pair<String?, List<IpInfo>?>? = null
-        inProgressHosts.add(hostKey)
-        val fetchedPair = fetchDomainUnitAndIps(addressInfo, delay, isCacheDnUnitSet)
-        if (fetchedPair != null) {
-            val dnUnitSet = saveDomainUnit(addressInfo, fetchedPair.first)
-            val mergeIpList = mergeIpList(hostKey, addressInfo, fetchedPair.second)
+        try {
+            val fetchedPair = fetchDomainUnitAndIps(addressInfo, delay, isCacheDnUnitSet)
+            if (fetchedPair != null) {
+                val dnUnitSet = saveDomainUnit(addressInfo, fetchedPair.first)
+                val mergeIpList = mergeIpList(hostKey, addressInfo, fetchedPair.second)
 
-            pair = Pair(dnUnitSet, mergeIpList)
+                pair = Pair(dnUnitSet, mergeIpList)
+            }
+        } finally {
+            inProgressHosts.remove(hostKey)
         }
-        inProgressHosts.remove(hostKey)
         return pair
     }
 

@@ -25,6 +25,7 @@ import app.httpdns2.DnsDatabase;
 import app.httpdns2.DnsDatabase.ApiEnv;
 import app.httpdns2.DnsDatabase.HttpDnsConfig;
 import app.httpdns2.DnsDatabase.HttpDnsRequest;
+import app.httpdns2.DnsUnionManager;
 import app.net.common.config.ConfigStore;
 import app.net.util.IpUtils;
 
@@ -169,6 +170,13 @@ public class HttpDnsTest {
         assertEquals(2, server.count("/getDnList"));
         assertFalse(cached.isEmpty());
         assertFalse(cached.get(0).isExpire());
+
+        // A refresh cut short by an interrupt leaves the host free for the next refresh.
+        DnsUnionManager logic = controller.getDnsCombineLogic();
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, () -> logic.refreshDnsUnit(logic.getAddressInfo("api.test"), true, false));
+        assertNotNull(logic.refreshDnsUnit(logic.getAddressInfo("api.test"), false, false));
+        assertEquals(3, server.count("/getDnList"));
     }
 
     @Test

@@ -137,6 +137,10 @@ public final class OkHttpClient {
         return delegate.followRedirects();
     }
 
+    public boolean followSslRedirects() {
+        return delegate.followSslRedirects();
+    }
+
     public boolean retryOnConnectionFailure() {
         return delegate.retryOnConnectionFailure();
     }

@@ -180,7 +180,7 @@ class AllnetDnsResolver(
         // carrier.
         val key = host + carrier
         // The cached list is copied, so callers get a list they can change without touching
-        // ramCache. The same reference is reused below only when the entry is missing.
+        // ramCache. The copy is registered below when it is filled.
         var cached: MutableList<IpInfo>? = ramCache[key]?.let { ArrayList(it) }
         if (cached != null && cached.isNotEmpty()) {
             logger.info(logTag, "getDnsListImpl. got ram cache for host:$host, carrier:$carrier")
@@ -208,11 +208,11 @@ class AllnetDnsResolver(
         if (dnsList != null && dnsList.isNotEmpty()) {
             logger.info(logTag, "getDnsListImpl. store to ram. host:$host, carrier:$carrier")
             // When the key has no entry, a new list is registered before it is filled. When the
-            // entry existed but was empty, that same list is cleared and refilled in place.
+            // entry existed but was empty, its copy is registered in its place and filled.
             if (cached == null) {
                 cached = ArrayList()
-                ramCache[key] = cached
             }
+            ramCache[key] = cached
             cached.clear()
             cached.addAll(dnsList)
             logger.info(logTag, "getDnsListImpl. store to db. host:$host, carrier:$carrier")
@@ -253,11 +253,11 @@ class AllnetDnsResolver(
     fun isBusy(): Boolean = synchronized(lock) { activeRequests > 0 }
 
     /**
-     * This runs without the monitor, so it can race with a lookup that is in progress. cacheLoaded
+     * This takes the lookup monitor, so it waits for a lookup that is in progress. cacheLoaded
      * stays true, so the database is not read again.
      */
     fun clearRamCache() {
-        ramCache.clear()
+        synchronized(this) { ramCache.clear() }
     }
 
     private companion object {

@@ -171,15 +171,16 @@ public final class AllnetHttpDnsLogic {
 
     /**
      * One sub-state per host is cached only while it reports being in use; after each lookup an
-     * idle sub is released and removed, so the next call for that host builds a fresh one.
+     * idle sub is released and removed, so the next call for that host builds a fresh one. Lookups
+     * run one at a time, so no sub is released while another call uses it.
      */
-    private final List<IpInfo> lookupWithSubCache(String host, String url, boolean allnetComponentsSorted) {
+    private final synchronized List<IpInfo> lookupWithSubCache(String host, String url, boolean allnetComponentsSorted) {
         if (!globalEnabled) {
             return null;
         }
         AllnetDnsResolver subState;
-        // containsKey then get is two separate map reads; the null check throws if the entry
-        // disappeared in between.
+        // containsKey then get is two separate map reads; no other lookup removes the entry in
+        // between.
         if (this.subCaches.containsKey(host)) {
             subState = this.subCaches.get(host);
             if (subState == null) {
