@@ -170,22 +170,24 @@ public final class Observable<T> {
     }
 
     @NotNull
-    public final Observable<T> observeOn(@NotNull Scheduler scheduler) {
+    public final Observable<T> observeOn(@NotNull final Scheduler scheduler) {
         Intrinsics.checkParameterIsNotNull(scheduler, "scheduler");
         boolean unset = this.scheduler == null;
-        // A second call throws IllegalArgumentException, even with the same scheduler.
+        // Called on an observable that observeOn returned, this throws IllegalArgumentException,
+        // even with the same scheduler. The scheduler is kept on the returned observable, so
+        // other consumers of this one may choose their own.
         if (!unset) {
             throw new IllegalArgumentException("you already had set target scheduler for subscriber!!".toString());
         }
-        this.scheduler = scheduler;
-        return companion.create(
+        final List<Disposable> upstream = new CopyOnWriteArrayList<>();
+        Observable<T> t = companion.create(
                 new OnSubscribe<T>() {
                     @Override
                     public void subscribe(@NotNull final Function1<? super T, Unit> subscriber) {
                         Intrinsics.checkParameterIsNotNull(subscriber, "subscriber");
                         // Each downstream subscription adds its own upstream subscription, so
                         // upstream runs its source again per subscriber.
-                        Observable.this.subscribe(new Function1<T, Unit>() {
+                        upstream.add(Observable.this.subscribe(new Function1<T, Unit>() {
                                                       @Override
                                                       public Unit invoke(T obj) {
                                                           accept(obj);
@@ -193,9 +195,8 @@ public final class Observable<T> {
                                                       }
 
                                                       public final void accept(final T t) {
-                                                          // Read when each value arrives, so it uses the
-                                                          // scheduler set at the moment of delivery.
-                                                          Scheduler targetScheduler = getScheduler(Observable.this);
+                                                          // The scheduler this observeOn was given.
+                                                          Scheduler targetScheduler = scheduler;
                                                           if (targetScheduler == null) {
                                                               Intrinsics.throwNpe();
                                                               throw null;
@@ -226,28 +227,38 @@ public final class Observable<T> {
                                             ((ErrorListener) subscriber).onError(error);
                                         }
                                     }
-                                });
+                                }));
                     }
                 }, new Function0<Unit>() {
                     @Override
                     public final Unit invoke() {
-                        // Disposing downstream clears every upstream subscriber, not only the one
-                        // this chain added.
-                        Observable.this.dispose();
+                        // Disposing downstream ends only the upstream subscriptions this chain
+                        // added.
+                        disposeAll(upstream);
                         return Unit.INSTANCE;
                     }
                 });
+        t.scheduler = scheduler;
+        return t;
+    }
+
+    private static void disposeAll(List<Disposable> upstream) {
+        for (Disposable disposable : upstream) {
+            disposable.dispose();
+        }
+        upstream.clear();
     }
 
     @NotNull
     public final Observable<T> subscribeOn(@NotNull Scheduler scheduler) {
         Intrinsics.checkParameterIsNotNull(scheduler, "scheduler");
+        final List<Disposable> upstream = new CopyOnWriteArrayList<>();
         Observable t = companion.create(
                 new OnSubscribe<T>() {
                     @Override
                     public void subscribe(@NotNull final Function1<? super T, Unit> subscriber) {
                         Intrinsics.checkParameterIsNotNull(subscriber, "subscriber");
-                        Observable.this.subscribe(new Function1<T, Unit>() {
+                        upstream.add(Observable.this.subscribe(new Function1<T, Unit>() {
                                                       @Override
                                                       public Unit invoke(T obj) {
                                                           accept(obj);
@@ -278,21 +289,22 @@ public final class Observable<T> {
                                             ((ErrorListener) subscriber).onError(error);
                                         }
                                     }
-                                });
+                                }));
                     }
                 }, new Function0<Unit>() {
                     @Override
                     public final Unit invoke() {
-                        Observable.this.dispose();
+                        disposeAll(upstream);
                         return Unit.INSTANCE;
                     }
                 });
         // Carries an earlier observeOn scheduler to the new observable, so delivery keeps the
-        // target thread.
+        // target thread; the result stays open to an observeOn of its own.
         if (this.scheduler != null) {
             Scheduler sch = this.scheduler;
             if (sch != null) {
-                t.observeOn(sch);
+                t = t.observeOn(sch);
+                t.scheduler = null;
             } else {
                 Intrinsics.throwNpe();
                 throw null;
@@ -305,12 +317,13 @@ public final class Observable<T> {
     @NotNull
     public final <R> Observable<R> map(@NotNull final Function1<? super T, ? extends R> transformer) {
         Intrinsics.checkParameterIsNotNull(transformer, "transformer");
+        final List<Disposable> upstream = new CopyOnWriteArrayList<>();
         Observable t = companion.create(
                 new OnSubscribe<R>() {
                     @Override
                     public void subscribe(@NotNull final Function1<? super R, Unit> subscriber) {
                         Intrinsics.checkParameterIsNotNull(subscriber, "subscriber");
-                        Observable.this.subscribe(new Function1<T, Unit>() {
+                        upstream.add(Observable.this.subscribe(new Function1<T, Unit>() {
                                                       @Override
                                                       public Unit invoke(T obj) {
                                                           accept(obj);
@@ -337,12 +350,12 @@ public final class Observable<T> {
                                             ((ErrorListener) subscriber).onError(error);
                                         }
                                     }
-                                });
+                                }));
                     }
                 }, new Function0<Unit>() {
                     @Override
                     public final Unit invoke() {
-                        Observable.this.dispose();
+                        disposeAll(upstream);
                         return Unit.INSTANCE;
                     }
                 });
@@ -350,7 +363,8 @@ public final class Observable<T> {
         if (this.scheduler != null) {
             Scheduler sch = this.scheduler;
             if (sch != null) {
-                t.observeOn(sch);
+                t = t.observeOn(sch);
+                t.scheduler = null;
             } else {
                 Intrinsics.throwNpe();
                 throw null;

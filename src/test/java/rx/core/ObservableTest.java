@@ -45,6 +45,45 @@ public class ObservableTest {
     }
 
     @Test
+    public void eachObserveOnChainHasItsOwnSchedulerAndSubscription() throws Exception {
+        List<String> direct = new ArrayList<>();
+        Observable<String> source = Observable.companion.create(subscriber -> {
+        }, null);
+        source.subscribe(v -> {
+            direct.add(v);
+            return Unit.INSTANCE;
+        });
+        CountDownLatch both = new CountDownLatch(2);
+        Disposable first = source.observeOn(Scheduler.getIo()).subscribe(v -> {
+            both.countDown();
+            return Unit.INSTANCE;
+        });
+        source.observeOn(Scheduler.getIo()).subscribe(v -> {
+            both.countDown();
+            return Unit.INSTANCE;
+        });
+        source.notifyNext("a");
+        assertTrue(both.await(5, TimeUnit.SECONDS));
+        first.dispose();
+        source.notifyNext("b");
+        assertEquals(Arrays.asList("a", "b"), direct);
+
+        // map and subscribeOn after an observeOn leave their results open to an observeOn.
+        CountDownLatch later = new CountDownLatch(2);
+        Observable<String> observed = Observable.companion.create(subscriber -> subscriber.invoke("v"), null);
+        observed.observeOn(Scheduler.getIo());
+        observed.map(v -> v + "!").observeOn(Scheduler.getIo()).subscribe(v -> {
+            later.countDown();
+            return Unit.INSTANCE;
+        });
+        observed.subscribeOn(Scheduler.getIo()).observeOn(Scheduler.getIo()).subscribe(v -> {
+            later.countDown();
+            return Unit.INSTANCE;
+        });
+        assertTrue(later.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void subscribeOnDeliversOnTheIoPool() throws Exception {
         CountDownLatch latch = new CountDownLatch(1);
         String[] thread = new String[1];
