@@ -339,7 +339,7 @@ public final class UpdateChecker {
     }
 
     private final void checkUpdate(Context context, List<CheckUpdateConfigItem> requestItems) {
-        List<CheckUpdateConfigItem> pendingItems = new ArrayList<>();
+        List<CheckUpdateConfigItem> pendingItems = CollectionsKt.emptyList();
         try {
             // Filtering out in-flight codes and marking the rest happen under one lock. This keeps
             // two concurrent calls from both sending the same code.
