@@ -1,6 +1,0 @@
-package kotlin.z;
-
-/**
- * Empty marker interface with no members.
- */
-public interface c {}
