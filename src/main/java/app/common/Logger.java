@@ -90,7 +90,7 @@ public class Logger {
         if (hook != null && hook.doHook(msgLevel, msgTag, msg, throwable)) {
             return;
         }
-        // VERBOSE..ERROR of android.util.Log are 2..6, in the order of LogLevel.
-        Log.println(msgLevel.ordinal() + 2, tag, msgTag + ": " + msg + (throwable == null ? "" : "\n" + Log.getStackTraceString(throwable)));
+        // VERBOSE..ERROR of android.util.Log follow one another, in the order of LogLevel.
+        Log.println(msgLevel.ordinal() + Log.VERBOSE, tag, msgTag + ": " + msg + (throwable == null ? "" : "\n" + Log.getStackTraceString(throwable)));
     }
 }

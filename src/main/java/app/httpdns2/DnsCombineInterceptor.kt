@@ -45,7 +45,7 @@ class DnsCombineInterceptor(private val dnsCombineLogic: DnsUnionManager,private
             if(allnetEnabled) {
                 logger?.warn("DnsCombineInterceptor","dns unit ignore,for not in white list")
                 // The third argument is true on the first attempt and false on retries.
-                ipList = AllnetHttpDnsLogic.lookup(request.address().host(), request.extra(), !request.isRetry())
+                ipList = AllnetHttpDnsLogic.lookup(request.address().host(), request.url(), !request.isRetry())
             }else{
                 logger?.warn("DnsCombineInterceptor","dns unit ignore,for not in white list and allnetHttpDnsEnable false")
             }

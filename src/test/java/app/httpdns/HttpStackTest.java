@@ -87,7 +87,7 @@ public class HttpStackTest {
         center.addLookupInterceptors(new LookupInterceptor() {
             @Override
             public app.net.dns.DnsResult intercept(Interceptor.Chain chain) throws java.net.UnknownHostException {
-                seen.add(chain.request().address().host() + " " + chain.request().extra());
+                seen.add(chain.request().address().host() + " " + chain.request().url());
                 return chain.proceed(chain.request());
             }
         });

@@ -4,12 +4,12 @@ import com.heytap.httpdns.dnsList.DnsIndex
 import java.util.concurrent.ConcurrentHashMap
 
 /** What the center's lookup chain resolves: the address, the request URL and flags the steps set. */
-class LookupRequest(private val address: DnsIndex, private val extra: String, private val retry: Boolean = false) {
+class LookupRequest(private val address: DnsIndex, private val url: String, private val retry: Boolean = false) {
     private val flags = ConcurrentHashMap<String, Any>()
 
     fun address() = address
 
-    fun extra() = extra
+    fun url() = url
 
     fun isRetry() = retry
 

@@ -48,9 +48,9 @@ public final class AesGcmCipher {
             SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
             AlgorithmParameterSpec params = makeSpec(encryptedData, 0, 12);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-            // Mode 2 is Cipher.DECRYPT_MODE. A tag mismatch, a bad key length or any other failure
+            // A tag mismatch, a bad key length or any other failure
             // is rethrown as RuntimeException.
-            cipher.init(2, secretKeySpec, params);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, params);
             byte[] doFinal = cipher.doFinal(encryptedData, 12, encryptedData.length - 12);
             Intrinsics.checkExpressionValueIsNotNull(doFinal, "cipher.doFinal(encrypted… encryptedData.size - 12)");
             return doFinal;

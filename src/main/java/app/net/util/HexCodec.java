@@ -22,15 +22,15 @@ public final class HexCodec {
         if (src.length() < 1) {
             return null;
         }
-        byte[] encrypted = new byte[(src.length() / 2)];
+        byte[] bytes = new byte[(src.length() / 2)];
         int size = src.length() / 2;
         for (int i = 0; i < size; i++) {
-            String substring = src.substring(i * 2, (i * 2) + 1);
-            Intrinsics.checkExpressionValueIsNotNull(substring, "(this as java.lang.Strin…ing(startIndex, endIndex)");
-            String substring2 = src.substring((i * 2) + 1, (i * 2) + 2);
-            Intrinsics.checkExpressionValueIsNotNull(substring2, "(this as java.lang.Strin…ing(startIndex, endIndex)");
-            encrypted[i] = (byte) ((Integer.parseInt(substring, 16) * 16) + Integer.parseInt(substring2, 16));
+            String highDigit = src.substring(i * 2, (i * 2) + 1);
+            Intrinsics.checkExpressionValueIsNotNull(highDigit, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            String lowDigit = src.substring((i * 2) + 1, (i * 2) + 2);
+            Intrinsics.checkExpressionValueIsNotNull(lowDigit, "(this as java.lang.Strin…ing(startIndex, endIndex)");
+            bytes[i] = (byte) ((Integer.parseInt(highDigit, 16) * 16) + Integer.parseInt(lowDigit, 16));
         }
-        return encrypted;
+        return bytes;
     }
 }
