@@ -76,16 +76,16 @@ final class ConfigInitTask implements Runnable {
                 // 网络探测组件注册失败时直接忽略
             }
         }
-        // A blank product id skips the retry stub, since the stub is created for that id.
+        // A blank product id skips the retry processor, since it is created for that id.
         if (!StringsKt.isBlank(config.cloudProductId)) {
-            // The stub is registered before it is bound, so if the client is null it stays
+            // The processor is registered before it is bound, so if the client is null it stays
             // registered but unbound.
-            RetryProcessor retryStub = new RetryProcessor(config.cloudProductId);
-            this.center.regComponent(RetryProcessor.class, retryStub);
+            RetryProcessor retryProcessor = new RetryProcessor(config.cloudProductId);
+            this.center.regComponent(RetryProcessor.class, retryProcessor);
             if (cloudConfig == null) {
                 throw new NullPointerException();
             }
-            retryStub.bind(cloudConfig);
+            retryProcessor.bind(cloudConfig);
         }
         if (config.enableCollector) {
             TrackException.INSTANCE.initExceptionProcess(config.context, HttpStatHelper.APP_CODE);

@@ -94,9 +94,9 @@ public final class DnsStub implements Dns {
 
     final HeyCenter center = this.center;
     if (center != null) {
-      DnsReporter iDns = center.getComponent(DnsReporter.class);
-      if (iDns != null) {
-        iDns.reportResult(url, ip, type, result.getReady(), result.getPending(), NetUtil.stringOrEmpty(result.getClientIp()));
+      DnsReporter dnsReporter = center.getComponent(DnsReporter.class);
+      if (dnsReporter != null) {
+        dnsReporter.reportResult(url, ip, type, result.getReady(), result.getPending(), NetUtil.stringOrEmpty(result.getClientIp()));
       }
     }
   }

@@ -89,7 +89,7 @@ internal object HeyCenterInitializer {
                     Context.MODE_PRIVATE
                 )
 
-                val listener = DnsDatabase.createDefault(this@run.context, this.logger, storageConfig.processSuffix, appIdName)
+                val dnsDatabase = DnsDatabase.createDefault(this@run.context, this.logger, storageConfig.processSuffix, appIdName)
                 if (statConfig.enable) {
                     regComponent(
                         HttpStatHelper::class.java, HttpStatHelper(
@@ -101,16 +101,16 @@ internal object HeyCenterInitializer {
                 val executor = threadPool ?: HeyCenter.getIOExcPool()
 
                 // register Internet changing
-                val internetObservable = IpConfigUpdater()
+                val ipConfigUpdater = IpConfigUpdater()
                 if (iPv6Config.useIpv6Switcher) {
-                    internetObservable.attach(this)
+                    ipConfigUpdater.attach(this)
                 }
 
                 // The tracker stays null when tracing is off and is passed as null to the DNS
                 // component below.
                 val tracker = if (appTraceConfig.isEnabled) {
-                    val host = TraceSettingCache.getOrCreate(cloudProductId, logger)
-                    AppEnvironment(host).apply {
+                    val traceStore = TraceSettingCache.getOrCreate(cloudProductId, logger)
+                    AppEnvironment(traceStore).apply {
                         // Any trace interceptor already on the builder is removed first, so
                         // calling this twice on one builder still leaves a single trace
                         // interceptor.
@@ -121,7 +121,7 @@ internal object HeyCenterInitializer {
                     null
                 }
                 // if config useHttpDns then addHeyDns
-                // if config extConf2c then addHeyDns force
+                // if extDnsConf.enabled, add HeyDns anyway
                 if (httpDnsConfig.enableHttpDns || extDnsConf.enabled) {
                     // run the setThread Pool
                     DnsController(
@@ -129,7 +129,7 @@ internal object HeyCenterInitializer {
                         DnsDatabase.HttpDnsRequest(apiEnv, httpDnsConfig.country),
                         httpDnsConfig,
                         extDnsConf,
-                        listener,
+                        dnsDatabase,
                         sp, tracker, executor
                     ).let {
                         executor.execute(ReleaseTask(it))
@@ -154,7 +154,7 @@ internal object HeyCenterInitializer {
                 executor.execute {
                     // Runs asynchronously, so the cloud header handlers may be attached after
                     // createHeyCenter has returned.
-                    ConfigInitTask(this@run, this, internetObservable, logger).run()
+                    ConfigInitTask(this@run, this, ipConfigUpdater, logger).run()
                 }
 
                 // register user user-agent
@@ -181,20 +181,20 @@ internal object HeyCenterInitializer {
 
         val ipConfig = config.iPv6Config
         val appTrace = config.appTraceConfig
-        val cloudConfig = config.statConfig
+        val statConfig = config.statConfig
         val env = config.apiEnv
         val productId = config.cloudProductId
         val region = config.cloudRegion
         val logLevel = config.logLevel
         val channel = config.channelId
-        val pluginName = config.builderNum
+        val buildNo = config.builderNum
         val context = center.context
         val client = if (productId.isBlank()) {
             null
         } else {
-            val builder = generateBulder(
+            val builder = generateBuilder(
                 productId, region, env
-                , channel, pluginName, logLevel, center, cloudConfig
+                , channel, buildNo, logLevel, center, statConfig
             )
             // Only one branch runs; the retry module class is registered in every branch, and the
             // ipswitcher and trace module classes are added when their configs enable them.
@@ -236,21 +236,21 @@ internal object HeyCenterInitializer {
     /**
      * Creates the cloud config builder; the environment decides between the TEST and RELEASE area.
      */
-    private fun generateBulder(
+    private fun generateBuilder(
         productId: String,
         region: String,
         env: DnsDatabase.ApiEnv,
         channelId: String,
-        pluginName: String,
+        buildNo: String,
         logLevel: LogLevel,
         center: HeyCenter,
-        cloudConfig: HttpStatConfig
+        statConfig: HttpStatConfig
     ): CloudConfig.Builder {
         // Relies on the RequestDispatcher service registered in createHeyCenter; the cast fails if it has not
         // been added.
-        val envInfo =
+        val dispatcher =
             HeyCenter.getService(RequestDispatcher::class.java) as RequestDispatcher
-        val requestAdapter = RequestExecutorAdapter(envInfo)
+        val requestAdapter = RequestExecutorAdapter(dispatcher)
         return CloudConfig.Builder().apply {
             setProductId(productId)
             setAreaHost(ClientListener())
@@ -262,9 +262,9 @@ internal object HeyCenterInitializer {
                 }
             )
             setLogLevel(logLevel)
-            setParams(Params(channelId, pluginName, region))
+            setParams(Params(channelId, buildNo, region))
             // Statistics reporting uses the sample ratio from the stat config.
-            setStatisticHandler(StatisticsEventRecorder(cloudConfig), cloudConfig.sampleRatio)
+            setStatisticHandler(StatisticsEventRecorder(statConfig), statConfig.sampleRatio)
             setExceptionHandler(ComponentErrorLogger(center))
             setHttpClient(requestAdapter)
         }

@@ -25,9 +25,9 @@ final class HostLookup extends Lambda<List<? extends okhttp3.httpdns.IpInfo>> im
 
   final String hostname;
 
-  HostLookup(DnsStub test, String hostname) {
+  HostLookup(DnsStub stub, String hostname) {
     super(1);
-    this.stub = test;
+    this.stub = stub;
     this.hostname = hostname;
   }
 

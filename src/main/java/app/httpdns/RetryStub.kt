@@ -161,7 +161,7 @@ internal class RetryStub {
             // Only direct routes get the new IP; proxied routes are returned unchanged because the
             // proxy does the connecting.
             if (proxy.type() == Proxy.Type.DIRECT) {
-                val ipAirress = if (IpUtils.isIpv4(it)) {
+                val ipAddress = if (IpUtils.isIpv4(it)) {
                     // Keeps the original host name attached to the literal address, so TLS host
                     // checks still see the host rather than the IP.
                     InetAddress.getByAddress(host, IpUtils.parseIpv4(it))
@@ -176,7 +176,7 @@ internal class RetryStub {
                 okRoute = Route(
                     address, proxy,
                     InetSocketAddress(
-                        ipAirress, socketAddress.port
+                        ipAddress, socketAddress.port
                     )
                 )
             }
@@ -191,13 +191,13 @@ internal class RetryStub {
         fun evictOnException(
             e: Exception,
             okHttpClient: OkHttpClient,
-            tapStub: StreamAllocation?
+            streamAllocation: StreamAllocation?
         ) {
             when {
-                // Evicts the connections for the stub's address on bq or any IOException; other
-                // exceptions leave the pool intact.
+                // Evicts the connections for the stub's address on a RouteException or any
+                // IOException; other exceptions leave the pool intact.
                 e is RouteException || e is IOException -> {
-                    tapStub?.run {
+                    streamAllocation?.run {
                         val connectionPool = okHttpClient.connectionPool()
                         address?.also { connectionPool.evict(it) }
                     }
@@ -230,7 +230,7 @@ internal class RetryStub {
         @JvmStatic
         fun shouldFollowRedirects(
             request: Request,
-            okHttpCilent: OkHttpClient
+            okHttpClient: OkHttpClient
         ): Boolean {
             return request.tag(RequestExtra::class.java)
                 ?.run {
@@ -242,7 +242,7 @@ internal class RetryStub {
                         null
                     }
                 }
-                ?: okHttpCilent.followRedirects()
+                ?: okHttpClient.followRedirects()
         }
 
         /**
@@ -299,14 +299,14 @@ internal class RetryStub {
         @JvmStatic
         fun buildRetryRequest(
             center: HeyCenter?,
-            tapStub: StreamAllocation?,
+            streamAllocation: StreamAllocation?,
             route: Route?,
             userResponse: Response
         ): Request? {
             val logger = center?.logger
             val request = userResponse.request()
             val code = userResponse.code()
-            val httpDnsWorker =
+            val dnsReporter =
                 center?.getComponent(DnsReporter::class.java)
             return when (code) {
                 // For 399 the retry targets one random IP from the response header, and the IP
@@ -325,7 +325,7 @@ internal class RetryStub {
                         header("MAX-RETRY", "TRUE")
                     }
                         .build()
-                    tapStub?.noNewStreams()
+                    streamAllocation?.noNewStreams()
                     logger?.info("RetryStub", "$code code clear the connection")
                     request
                 }
@@ -335,7 +335,7 @@ internal class RetryStub {
                 389 -> {
                     // 强制刷新ip
                     val host = request.url().host()
-                    httpDnsWorker?.evictHost(host)
+                    dnsReporter?.evictHost(host)
                     // tag 传递标志位
                     val tag = request.tag(RequestExtra::class.java)
                     val retry389 = tag?.retry389
@@ -345,7 +345,7 @@ internal class RetryStub {
                         null
                     } else {
                         retry389?.set(1)
-                        tapStub?.noNewStreams()
+                        streamAllocation?.noNewStreams()
                         logger?.info("RetryStub", "$code code clear the connection")
                         request
                     }

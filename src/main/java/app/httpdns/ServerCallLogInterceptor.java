@@ -39,7 +39,7 @@ public final class ServerCallLogInterceptor implements Interceptor {
         );
     }
     //延迟获取HeyCenter中的logger
-    private Logger getLogger2() {
+    private Logger getLogger() {
         Lazy lazy = this.loggerLazy;
         KProperty property = properties[0];
         return (Logger) lazy.getValue();
@@ -66,12 +66,12 @@ public final class ServerCallLogInterceptor implements Interceptor {
             tmp = requestHandler(tmp);
         }
         Request newRequest = tmp;
-        Logger urlLogger = getLogger2();
+        Logger urlLogger = getLogger();
         if (urlLogger != null) {
             Logger.info$default(urlLogger, "SpecialCallServerStub", "request online : url:" + newRequest.url + ",\n ", null,
                     null, 12, null);
         }
-        Logger headerLogger = getLogger2();
+        Logger headerLogger = getLogger();
         if (headerLogger != null) {
             Logger.info$default(headerLogger, "SpecialCallServerStub",
                     "request online:host" + newRequest.url.host() + " \n headers " + newRequest.headers(), null, null,
@@ -96,12 +96,12 @@ public final class ServerCallLogInterceptor implements Interceptor {
                     }
                 }
             }
-            Logger codeLogger = getLogger2();
+            Logger codeLogger = getLogger();
             if (codeLogger != null) {
                 Logger.info$default(codeLogger, "SpecialCallServerStub",
                         "response online : code:" + response.code + " ,url:" + request.url, null, null, 12, null);
             }
-            Logger responseHeaderLogger = getLogger2();
+            Logger responseHeaderLogger = getLogger();
             if (responseHeaderLogger != null) {
                 Logger.info$default(responseHeaderLogger, "SpecialCallServerStub",
                         "response online: host:" + request.url.host() + ",headers:" + response.headers(), null, null,
@@ -109,7 +109,7 @@ public final class ServerCallLogInterceptor implements Interceptor {
             }
             return response;
         } catch (Throwable throwable) {
-            Logger errorLogger = getLogger2();
+            Logger errorLogger = getLogger();
             if (errorLogger != null) {
                 Logger.error$default(errorLogger, "SpecialCallServerStub", "call server failed", throwable, null, 8, null);
             }

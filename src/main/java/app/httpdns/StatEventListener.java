@@ -755,12 +755,12 @@ public final class StatEventListener extends EventListener {
         if (statHelper != null) {
             statHelper.callResponseHeadersEnd(stat, code, stat.getProtocol());
         }
-        CallTiming callTiming2 = CallExtensions.getCallTiming(call);
-        if (callTiming2 != null) {
+        CallTiming headerTiming = CallExtensions.getCallTiming(call);
+        if (headerTiming != null) {
             if (this.isQuic(stat.getProtocol())) {
                 // QUIC header time runs from request start to headers end, e.g. 200 to 260 gives
                 // 60. It is not clamped.
-                stat.setQuicHeaderTime(callTiming2.getResponseHeadersEndTime() - callTiming2.getRequestStartTime());
+                stat.setQuicHeaderTime(headerTiming.getResponseHeadersEndTime() - headerTiming.getRequestStartTime());
                 HttpStatHelper httpStatHelper = this.statHelper;
                 if (httpStatHelper != null) {
                     httpStatHelper.callQuicEnd(stat, true);
@@ -773,7 +773,7 @@ public final class StatEventListener extends EventListener {
             }
 
             // Header wait runs from request end to headers end, e.g. 210 to 260 gives 50.
-            stat.getResponseHeaderTimes().add(this.elapsed(callTiming2.getRequestEndTime(), callTiming2.getResponseHeadersEndTime()));
+            stat.getResponseHeaderTimes().add(this.elapsed(headerTiming.getRequestEndTime(), headerTiming.getResponseHeadersEndTime()));
         }
         // a 3xx response starts fresh stats for the follow-up request
         if (code >= 300 && code <= 399) {

@@ -55,8 +55,8 @@ public final class StatEventListenerFactory implements EventListener.Factory {
      */
     @NotNull
     @JvmStatic
-    public final EventListener.Factory create2(@NotNull EventListener.Factory delegate, HeyCenter heyCenter) {
-      Intrinsics.checkParameterIsNotNull(delegate, "factory");
+    public final EventListener.Factory create(@NotNull EventListener.Factory delegate, HeyCenter heyCenter) {
+      Intrinsics.checkParameterIsNotNull(delegate, "delegate");
       // Unwrapping an existing instance keeps wrappers from stacking, so each call's events are
       // counted once and the new center replaces the old.
       if (delegate instanceof StatEventListenerFactory) {
@@ -71,6 +71,6 @@ public final class StatEventListenerFactory implements EventListener.Factory {
   @NotNull
   @JvmStatic
   public static final EventListener.Factory wrap(@NotNull EventListener.Factory delegate, HeyCenter heyCenter) {
-    return StatEventListenerFactory.Companion.create2(delegate, heyCenter);
+    return StatEventListenerFactory.Companion.create(delegate, heyCenter);
   }
 }
