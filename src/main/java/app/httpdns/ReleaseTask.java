@@ -16,6 +16,6 @@ final class ReleaseTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.isLocalDnsAllowed(false, true);
+        this.owner.refreshWhiteList(false, true);
     }
 }

@@ -71,13 +71,13 @@ class DnsController(
         // used.
         val info = dnsCombineLogic?.getAddressInfo(host)
                 ?: AddressInfo(host, DnsType.TYPE_HTTP.value, NetUtil.stringOrEmpty(dnsSettings.deviceInfo.carrier))
-        val region = dnsSettings.deviceInfo.carrier
+        val carrier = dnsSettings.deviceInfo.carrier
         val cur = NetUtil.stringOrEmpty(dnsCombineLogic?.getDnUnitSet(host))
         val mats: ArrayList<IpInfo> = ArrayList()
         info.ipList.forEach {
             val ips:List<String>? =  it.inetAddressList?.map {inetAddress->inetAddress.hostAddress }
-            // Substring match, so region "" matches every carrier.
-            if(it.carrier.contains(region) && ips != null && ips.contains(connIp)){
+            // Substring match, so carrier "" matches every carrier.
+            if(it.carrier.contains(carrier) && ips != null && ips.contains(connIp)){
                 mats.add(it)
             }
         }
@@ -136,7 +136,7 @@ class DnsController(
      * PLUS_DNS_RESOLVE_FLAG.
      */
     override fun resolveFlags(host: String): Int {
-        if (httpDnsConfig.enableHttpDns.not()) return 0
+        if (httpDnsConfig.enableHttpDns.not()) return ALLNET_DNS_RESOLVE_FLAG
         val appService = HeyCenter.getService(AppService::class.java)
         return if (isWhiteListed(host)) {
             PLUS_DNS_RESOLVE_FLAG
@@ -152,7 +152,7 @@ class DnsController(
     override fun evictHost(host: String) {
         whiteListManager.removeHost(host)
     }
-    fun getWhiteMy(): WhiteListManager {
+    fun getWhiteListManager(): WhiteListManager {
         return whiteListManager
     }
 
@@ -193,8 +193,8 @@ class DnsController(
      * Refresh runs only when forced or when needRefresh is true. The async branch always returns
      * false.
      */
-    fun isLocalDnsAllowed(isForceLocalDns3: Boolean, sync: Boolean): Boolean {
-        val allowed = { (isForceLocalDns3 || whiteListManager.needRefresh()) && whiteListManager.refresh() }
+    fun refreshWhiteList(force: Boolean, sync: Boolean): Boolean {
+        val allowed = { (force || whiteListManager.needRefresh()) && whiteListManager.refresh() }
         return if (sync) {
             allowed()
         } else {

@@ -212,26 +212,26 @@ class DnsUnionManager(
             val hostKey = ipListManager.hostKey(addressInfo.host, addressInfo.carrier)
             ipListManager.cache().store().put(hostKey, listOf(addressInfo))
         }
-        val hostKey = addressInfo.ipList.filter { ipInfo ->
+        val usableIps = addressInfo.ipList.filter { ipInfo ->
             isUsableIp(ipInfo, dnsIndex.port() ?: 80, dnUnitSet, carrier)
         }
-        val sameDnsunitsetNotExpired = hostKey.filter { info ->
+        val sameDnsunitsetNotExpired = usableIps.filter { info ->
             !info.isExpire
         }
         // A weighted pick among unexpired entries, or among all usable ones when every entry has
         // expired. The pick goes first and the rest follow in list order.
         val lastUseIp = if (sameDnsunitsetNotExpired.isNotEmpty()) {
             WeightedRandom.pickWeighted(sameDnsunitsetNotExpired) ?: sameDnsunitsetNotExpired.first()
-        } else if (hostKey.isEmpty()) {
+        } else if (usableIps.isEmpty()) {
             null
         } else {
-            WeightedRandom.pickWeighted(hostKey) ?: hostKey.first()
+            WeightedRandom.pickWeighted(usableIps) ?: usableIps.first()
         }
         lastUseIp?.let { newLastUseIp->
             finalList.add(newLastUseIp)
-            for (tempHostKey in hostKey) {
-                if (newLastUseIp != tempHostKey) {
-                    finalList.add(tempHostKey)
+            for (ip in usableIps) {
+                if (newLastUseIp != ip) {
+                    finalList.add(ip)
                 }
             }
         }
@@ -241,7 +241,7 @@ class DnsUnionManager(
         if (!finalList.isNotEmpty() || !sameDnsunitsetNotExpired.isEmpty()) {
             result = 0
         } else {
-            logger.debug("DnsUnionLogic", "all match ip expire:$hostKey")
+            logger.debug("DnsUnionLogic", "all match ip expire:$usableIps")
             result = 2
             // Expired entries leave the in-memory list and cache now. The database write is
             // deferred into asyncResult, which the caller runs before the background refresh.
@@ -463,9 +463,9 @@ class DnsUnionManager(
             val fetchedPair = fetchDomainUnitAndIps(addressInfo, delay, isCacheDnUnitSet)
             if (fetchedPair != null) {
                 val dnUnitSet = saveDomainUnit(addressInfo, fetchedPair.first)
-                val mergeIpList = mergeIpList(hostKey, addressInfo, fetchedPair.second)
+                val mergedIps = mergeIpList(hostKey, addressInfo, fetchedPair.second)
 
-                pair = Pair(dnUnitSet, mergeIpList)
+                pair = Pair(dnUnitSet, mergedIps)
             }
         } finally {
             inProgressHosts.remove(hostKey)

@@ -45,12 +45,12 @@ final class EventBridge extends okhttp3.EventListener {
     }
 
     /** Reports the call's outcome on its route to the DNS layer. */
-    private void reportDns(boolean pending, String error) {
+    private void reportDns(boolean httpSuccess, String error) {
         Route route = call.stream.route;
         if (route != null) {
             HostState state = new HostState();
             state.setReady(connected);
-            state.setPending(pending);
+            state.setPending(httpSuccess);
             state.setClientIp(error);
             client.dnsStub.reportDns(route, state);
         }

@@ -92,19 +92,16 @@ public final class AllnetHttpDnsLogic {
     // Lazily resolved from the device resource.
     private Context getAppContext() {
         Lazy lazy = this.appContextLazy;
-        KProperty fVar = $$delegatedProperties[0];
         return (Context) lazy.getValue();
     }
 
     private Logger getLogger() {
         Lazy lazy = this.loggerLazy;
-        KProperty fVar = $$delegatedProperties[1];
         return (Logger) lazy.getValue();
     }
 
     private ExecutorService getThreadExecutor() {
         Lazy lazy = this.threadExecutorLazy;
-        KProperty fVar = $$delegatedProperties[2];
         return (ExecutorService) lazy.getValue();
     }
 
@@ -174,7 +171,7 @@ public final class AllnetHttpDnsLogic {
      * idle sub is released and removed, so the next call for that host builds a fresh one. Lookups
      * run one at a time, so no sub is released while another call uses it.
      */
-    private final synchronized List<IpInfo> lookupWithSubCache(String host, String url, boolean allnetComponentsSorted) {
+    private final synchronized List<IpInfo> lookupWithSubCache(String host, String url, boolean onlyCache) {
         if (!globalEnabled) {
             return null;
         }
@@ -194,7 +191,7 @@ public final class AllnetHttpDnsLogic {
             Logger.info$default(getLogger(), tag, "create sub(" + host + ')', null, null, 12, null);
         }
         // Credentials are passed on every lookup rather than stored in the sub-state.
-        List<IpInfo> lookup = subState.lookup(url, allnetComponentsSorted, this.allnetDnsConfig.getAppId(), this.allnetDnsConfig.getAppSecret());
+        List<IpInfo> lookup = subState.lookup(url, onlyCache, this.allnetDnsConfig.getAppId(), this.allnetDnsConfig.getAppSecret());
         if (!subState.isBusy()) {
             subState.clearRamCache();
             this.subCaches.remove(host);
@@ -213,13 +210,12 @@ public final class AllnetHttpDnsLogic {
         getThreadExecutor().execute(new Runnable() {
             @Override
             public final void run() {
-                ExtDnsCallback extDnsCallback2 = callback;
-                if (extDnsCallback2 != null) {
-                    extDnsCallback2.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.stringOrEmpty(hostState.getClientIp()));
+                if (callback != null) {
+                    callback.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.stringOrEmpty(hostState.getClientIp()));
                 }
-                ExtDnsCallback extDnsCallback3 = AllnetHttpDnsLogic.extDnsCallback;
-                if (extDnsCallback3 != null) {
-                    extDnsCallback3.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.stringOrEmpty(hostState.getClientIp()));
+                ExtDnsCallback globalCallback = AllnetHttpDnsLogic.extDnsCallback;
+                if (globalCallback != null) {
+                    globalCallback.onDnsResult(getAppContext(), url, ip, hostState.getPending(), hostState.getReady(), NetUtil.stringOrEmpty(hostState.getClientIp()));
                 }
             }
         });
@@ -259,7 +255,7 @@ public final class AllnetHttpDnsLogic {
      * Returns null, not an empty list, when disabled, when the host is empty, when the global
      * switch is off, or when the host is already an IP literal.
      */
-    private final List<IpInfo> resolveIps(String host, String url, boolean enabledStrategy) {
+    private final List<IpInfo> resolveIps(String host, String url, boolean onlyCache) {
         if (!this.enabled) {
             return null;
         }
@@ -273,7 +269,7 @@ public final class AllnetHttpDnsLogic {
             Logger.debug$default(getLogger(), tag, "ignore ip. host(" + host + ')', null, null, 12, null);
             return null;
         } else {
-            List<IpInfo> lookupWithSubCache = lookupWithSubCache(host, url, enabledStrategy);
+            List<IpInfo> lookupWithSubCache = lookupWithSubCache(host, url, onlyCache);
             if (lookupWithSubCache != null) {
                 for (IpInfo ipInfo : lookupWithSubCache) {
                     fillInetAddress(ipInfo);
@@ -334,12 +330,12 @@ public final class AllnetHttpDnsLogic {
         }
 
         @Nullable
-        public static List<IpInfo> lookup(@NotNull String host, @NotNull String url, boolean enabledStrategy) {
+        public static List<IpInfo> lookup(@NotNull String host, @NotNull String url, boolean onlyCache) {
             Intrinsics.checkParameterIsNotNull(host, "host");
             Intrinsics.checkParameterIsNotNull(url, "url");
             AllnetHttpDnsLogic instanceVal = AllnetHttpDnsLogic.instance;
             if (instanceVal != null) {
-                return instanceVal.resolveIps(host, url, enabledStrategy);
+                return instanceVal.resolveIps(host, url, onlyCache);
             }
             return null;
         }

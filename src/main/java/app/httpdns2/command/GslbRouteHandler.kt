@@ -23,7 +23,7 @@ class GslbRouteHandler(private val controller: DnsController) {
             when (command.substringBefore(':')) {
                 "refresh_set" -> controller.refreshDnsUnit(host, false)
                 "set" -> settings.ioExecutor.execute { controller.tryLocalDnsUnit(host, arg, 0L, "gslb", false) }
-                "refresh_white" -> controller.isLocalDnsAllowed(true, false)
+                "refresh_white" -> controller.refreshWhiteList(true, false)
                 "clear_white" -> controller.clearWhiteList()
                 "force_local" -> settings.spConfig.edit().putBoolean("gslb_force_local_dns_$host", true).apply()
                 "cancel_local" -> settings.spConfig.edit().remove("gslb_force_local_dns_$host").apply()
