@@ -43,9 +43,9 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
         cloudConfig: CloudConfig,
         returnType: Type,
         entityType: Type,
-        isList: Boolean
+        isObservable: Boolean
     ) :
-        ObservableCallAdapter<T, R>(cloudConfig, returnType, entityType, isList) {
+        ObservableCallAdapter<T, R>(cloudConfig, returnType, entityType, isObservable) {
 
         companion object {
             val factory: CallAdapter.Factory =
@@ -106,7 +106,7 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
                 }
         }
 
-        private val cloudConfig2 = cloudConfig
+        private val cloudConfig = cloudConfig
         private val logger = cloudConfig.getLogger()
         private val hostPattern =
             Regex("((http|ftp|https):\\/\\/)?[\\w\\-_]+(\\.[\\w\\-_]+)+([\\w\\-\\.,@?^=%&:/~\\+#]*[\\w\\-\\@?^=%&/~\\+#])?")
@@ -121,7 +121,7 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
             configId: String,
             collectArea: String, areaHost: String?
         ): List<AreaHost>? {
-            if (cloudConfig2.isNetworkAvailable().not()) {
+            if (cloudConfig.isNetworkAvailable().not()) {
                 logDynamicArea("②>> 降级拼接域名失败，无可用网络", configId)
                 return listOf()
             }
@@ -187,7 +187,7 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
             val countryCode = params["countryCode"]?.toString()
             val hostServer = (params["areaHost"]?.toString())
 
-            var list2: List<ResultT>? = null
+            var resolved: List<ResultT>? = null
             val trace = target as? AreaHost
             val areaCode = trace?.getCountryCode() ?: ""
             val resolvedWithPort = trace?.getResolvedHost()
@@ -196,7 +196,7 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
             // country code.
             if (list.isNullOrEmpty()) { //未匹配到国家码
                 logDynamicArea("①>> 未查询到匹配的国家码和对应域名", configId)
-                list2 = resolveAreaHost(
+                resolved = resolveAreaHost(
                     configId,
                     countryCode ?: areaCode,
                     hostServer
@@ -218,10 +218,10 @@ class ClientListener : app.cloudconfig.adapter.api.AreaHost {
                         }
                     }
                     return@mapTo it
-                }.let { list2 = it as List<ResultT> }
+                }.let { resolved = it as List<ResultT> }
                 logDynamicArea("①>> 查询匹配的国家码和对应域名为： $list", configId)
             }
-            return super.query(queryParams, list2)
+            return super.query(queryParams, resolved)
         }
     }
 

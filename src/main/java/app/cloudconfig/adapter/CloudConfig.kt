@@ -44,7 +44,7 @@ class CloudConfig private constructor(
         private val context: Context,
         private val env: Env,
         private val logger: Logger,
-        initialLogVersion: Int,
+        sampleRatio: Int,
         private val dataProviderFactory: DataProvider.Factory<*>,
         private val entityConverterFactory: EntityConverter.Factory,
         private val entityAdapterFactories: MutableList<CallAdapter.Factory>,
@@ -72,7 +72,7 @@ class CloudConfig private constructor(
     private var networkReceiver: NetworkStateReceiver? = null
 
     private val configStorage = CacheDirConfig(context, env, productId, configSuffix)
-    private val dataSourceManager = ConfigDataSource.Companion.create(this, productId, initialLogVersion, configStorage, cloudParams)
+    private val dataSourceManager = ConfigDataSource.Companion.create(this, productId, sampleRatio, configStorage, cloudParams)
     private val initialized = AtomicBoolean(false)
 
 

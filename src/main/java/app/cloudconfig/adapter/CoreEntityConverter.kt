@@ -8,7 +8,7 @@ import com.heytap.nearx.cloudconfig.bean.CoreEntity
 import java.lang.reflect.Field
 import java.lang.reflect.Type
 
-class CoreEntityConverter<T>(private val type: Type, annotations: Array<Annotation>, retrofit: CloudConfig) : EntityConverter<CoreEntity, T>, ConverterMarker<Map<String, String>> {
+class CoreEntityConverter<T>(private val type: Type, annotations: Array<Annotation>, cloudConfig: CloudConfig) : EntityConverter<CoreEntity, T>, ConverterMarker<Map<String, String>> {
 
     /**
      * Primitive targets read only data1. An unparsable number gives null, and Boolean gives true
@@ -136,12 +136,12 @@ class CoreEntityConverter<T>(private val type: Type, annotations: Array<Annotati
 
         val CONVERTER_FACTORY: EntityConverter.Factory = object : EntityConverter.Factory() {
             @Suppress("UNCHECKED_CAST")
-            override fun <In, Out> create(retrofit: CloudConfig, inType: Type, outType: Type): EntityConverter<In, Out>? {
+            override fun <In, Out> create(cloudConfig: CloudConfig, inType: Type, outType: Type): EntityConverter<In, Out>? {
                 // Only CoreEntity input is handled here; anything else is delegated to the base
                 // factory.
                 return if (inType == CoreEntity::class.java) {
-                    CoreEntityConverter<Out>(outType, emptyArray(), retrofit) as EntityConverter<In, Out>
-                } else super.create(retrofit, inType, outType)
+                    CoreEntityConverter<Out>(outType, emptyArray(), cloudConfig) as EntityConverter<In, Out>
+                } else super.create(cloudConfig, inType, outType)
             }
         }
     }

@@ -13,7 +13,7 @@ import java.lang.reflect.Type
 class CountryCodeHandler<T> constructor(private val cloudConfigCtrl: CloudConfig,
                                 method: Method,
                                 index: Int,
-                                private val methodName: String
+                                private val fieldName: String
 ) : BaseParamHandler<T>() {
 
     /**
@@ -38,7 +38,7 @@ class CountryCodeHandler<T> constructor(private val cloudConfigCtrl: CloudConfig
         }
         // The code goes out under the annotation's field name and also under the fixed key
         // "countryCode".
-        params.queryMap += methodName to countryCode
+        params.queryMap += fieldName to countryCode
         params.put("countryCode", countryCode)
         // "areaHost" carries the config id, not the country code.
         params.put("areaHost", params.configId)

@@ -13,7 +13,7 @@ import java.lang.reflect.Type
  * isObservable is true only when the declared return type is Observable<...>, and entityType is
  * then its element's raw type.
  */
-open class ObservableCallAdapter<T, R> protected constructor(private val ccfit: CloudConfig, private val returnType: Type, private val entityType: Type, private val isObservable: Boolean) : CallAdapter<T, R>, CallExecutor {
+open class ObservableCallAdapter<T, R> protected constructor(private val cloudConfig: CloudConfig, private val returnType: Type, private val entityType: Type, private val isObservable: Boolean) : CallAdapter<T, R>, CallExecutor {
 
     override fun <ResultT, ReturnT> query(queryParams: QueryParams,
                                           list: List<ResultT>?): ReturnT? {
@@ -37,7 +37,7 @@ open class ObservableCallAdapter<T, R> protected constructor(private val ccfit: 
         }
         // Runs after the handlers, so it copies the final config id.
         queryParams.put("config_code", queryParams.configId)
-        return CallFactory.create(ccfit, configId
+        return CallFactory.create(cloudConfig, configId
                 ?: methodParams.configCode, isObservable)
                 .execute(queryParams, this)
     }

@@ -56,7 +56,7 @@ public final class ConfigDataSource implements CloudConfigSource {
 
     private final String productId;
 
-    private final int env;
+    private final int sampleRatio;
 
     private final CloudParams matchConditions;
 
@@ -169,12 +169,11 @@ public final class ConfigDataSource implements CloudConfigSource {
                 StringBuilder sb = new StringBuilder();
                 sb.append("copy default assetConfigs failed: ").append(th);
                 logDebug(sb.toString(), "Asset");
-                CloudConfigContract eVar = controller;
                 String message = th.getMessage();
                 if (message == null) {
                     message = "copy default assetConfigs failed: ";
                 }
-                eVar.onError(message, th);
+                controller.onError(message, th);
             }
         }
         return result;
@@ -206,12 +205,11 @@ public final class ConfigDataSource implements CloudConfigSource {
             StringBuilder sb = new StringBuilder();
             sb.append("checkUpdateRequest failed, reason is ").append(e);
             logDebug(sb.toString(), "Request");
-            CloudConfigContract eVar = controller;
             String message = e.getMessage();
             if (message == null) {
                 message = "";
             }
-            eVar.onError(message, e);
+            controller.onError(message, e);
             configItems = new ArrayList<>();
         }
 
@@ -248,7 +246,7 @@ public final class ConfigDataSource implements CloudConfigSource {
     @NotNull
     public ConfigLogger createUpdateTask(@NotNull UpdateConfigItem configItem) {
         ConfigLogger.Companion create = ConfigLogger.Companion;
-        int env = this.env;
+        int sampleRatio = this.sampleRatio;
         String str = this.productId;
         String s = configItem.getConfig_code();
         if (s != null) {
@@ -257,7 +255,7 @@ public final class ConfigDataSource implements CloudConfigSource {
                 int intValue = type.intValue();
                 Integer version = configItem.getVersion();
                 if (version != null) {
-                    return create.create(env, str, s, intValue, version.intValue(), this.matchConditions.getRegion(), this.matchConditions.getAreaCode(), this.controller, taskManager, new TaskLogger());
+                    return create.create(sampleRatio, str, s, intValue, version.intValue(), this.matchConditions.getRegion(), this.matchConditions.getAreaCode(), this.controller, taskManager, new TaskLogger());
                 }
                 Intrinsics.throwNpe();
                 throw null;
@@ -283,8 +281,8 @@ public final class ConfigDataSource implements CloudConfigSource {
 
         // A network request is made only for a config with no cached version above 0 and no
         // bundled asset. Otherwise nothing happens.
-        boolean isExpired = dirConfig.configVersion(configId) > 0 || taskManager.trace(configId).isHardCode();
-        if (!isExpired) {
+        boolean hasLocalCopy = dirConfig.configVersion(configId) > 0 || taskManager.trace(configId).isHardCode();
+        if (!hasLocalCopy) {
             // Without network use, the config is put in state -4 with the exception instead of
             // being requested.
             if (!requestNetwork) {
@@ -330,10 +328,10 @@ public final class ConfigDataSource implements CloudConfigSource {
         public final ConfigDataSource create(
                 @NotNull CloudConfigContract controller,
                 @NotNull String productId,
-                int env,
+                int sampleRatio,
                 @NotNull CacheDirConfig dirConfig,
                 @NotNull CloudParams matchConditions) {
-            return new ConfigDataSource(controller, productId, env, dirConfig, matchConditions, null);
+            return new ConfigDataSource(controller, productId, sampleRatio, dirConfig, matchConditions, null);
         }
 
     }
@@ -379,12 +377,12 @@ public final class ConfigDataSource implements CloudConfigSource {
     private ConfigDataSource(
             CloudConfigContract controller,
             String productId,
-            int env,
+            int sampleRatio,
             CacheDirConfig dirConfig,
             CloudParams matchConditions) {
         this.controller = controller;
         this.productId = productId;
-        this.env = env;
+        this.sampleRatio = sampleRatio;
         this.dirConfig = dirConfig;
         this.matchConditions = matchConditions;
         // The dirs are set up before the state manager is given dirConfig.
@@ -398,11 +396,11 @@ public final class ConfigDataSource implements CloudConfigSource {
     public ConfigDataSource(
             CloudConfigContract controller,
             String productId,
-            int env,
+            int sampleRatio,
             CacheDirConfig dirConfig,
             CloudParams matchConditions,
             DefaultConstructorMarker marker) {
-        this(controller, productId, env, dirConfig, matchConditions);
+        this(controller, productId, sampleRatio, dirConfig, matchConditions);
     }
 
     private final class TaskHandlerInitializer extends Lambda<UpdateChecker> implements Function0<UpdateChecker> {
@@ -412,7 +410,7 @@ public final class ConfigDataSource implements CloudConfigSource {
         }
 
         /**
-         * RequestExecutor, ConfigFactory and ConfigTracer must all be registered with the
+         * RequestExecutor, AreaHost and RetryPolicy must all be registered with the
          * controller. If any is missing, creation ends without a checker.
          */
         @NotNull
@@ -432,14 +430,13 @@ public final class ConfigDataSource implements CloudConfigSource {
                     if (tracerObj != null) {
 
                         Logger requestLogger = getController(ConfigDataSource.this).getLogger();
-                        String s = ConfigDataSource.getProductId(ConfigDataSource.this);
-                        CloudParams i = ConfigDataSource.getMatchConditions(ConfigDataSource.this);
+                        String productId = ConfigDataSource.getProductId(ConfigDataSource.this);
+                        CloudParams matchConditions = ConfigDataSource.getMatchConditions(ConfigDataSource.this);
                         // The requester shares the HTTP client with the checker and uses the
                         // product id and match conditions of this source.
-                        UpdateRequester requester = new UpdateRequester(client, requestLogger, s, i);
+                        UpdateRequester requester = new UpdateRequester(client, requestLogger, productId, matchConditions);
                         String signatureKey = ConfigDataSource.getSignatureKeyFrom(ConfigDataSource.this);
-                        ConfigDataSource d2 = ConfigDataSource.this;
-                        return new UpdateChecker(cacheDir, logger, taskManager, client, factory, (RetryPolicy) tracerObj, requester, signatureKey, d2);
+                        return new UpdateChecker(cacheDir, logger, taskManager, client, factory, (RetryPolicy) tracerObj, requester, signatureKey, ConfigDataSource.this);
                     }
                     Intrinsics.throwNpe();
                     throw null;

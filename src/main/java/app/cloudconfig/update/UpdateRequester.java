@@ -102,10 +102,10 @@ public final class UpdateRequester {
 
 
     @NotNull
-    private final String buildRequestUrl(@NotNull String checkUpdateUrl, String encode2Str) {
+    private final String buildRequestUrl(@NotNull String checkUpdateUrl, String encodedBody) {
         StringBuilder params = new StringBuilder();
         params.append(checkUpdateUrl.contains("?") ? checkUpdateUrl + '&' : checkUpdateUrl + '?');
-        params.append("body=").append(encode2Str).append('&').append("cloudConfigVersion=").append("2.3.2.1");
+        params.append("body=").append(encodedBody).append('&').append("cloudConfigVersion=").append("2.3.2.1");
         return params.toString();
     }
 

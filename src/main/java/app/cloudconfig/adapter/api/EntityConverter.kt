@@ -9,7 +9,7 @@ interface EntityConverter<In, Out> {
 
     /** Gives the converter between two types, or null when it has none. */
     open class Factory {
-        open fun <In, Out> create(retrofit: CloudConfig, inType: Type, outType: Type): EntityConverter<In, Out>? = null
+        open fun <In, Out> create(cloudConfig: CloudConfig, inType: Type, outType: Type): EntityConverter<In, Out>? = null
     }
 
     open class DefaultFactory : Factory()
