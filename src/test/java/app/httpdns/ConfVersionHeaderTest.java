@@ -40,7 +40,7 @@ public class ConfVersionHeaderTest {
     @Test
     public void versionHeaderAndForcedCheckFetchTheNewerConfig() throws Exception {
         try (ConfigServer config = new ConfigServer(); LocalServer api = new LocalServer()) {
-            CloudConfig client = new CloudConfig.Builder().setProductId("c4").setEnv(Env.TEST)
+            CloudConfig client = new CloudConfig.Builder().setProductId("conf-ver").setEnv(Env.TEST)
                     .setAreaHost(new AreaHost() {
                         @Override
                         public void attach(CloudConfig cloudConfig) {
@@ -60,11 +60,11 @@ public class ConfVersionHeaderTest {
 
             HeyCenter center = new HeyCenter(context, new Logger(LogLevel.LEVEL_VERBOSE));
             center.addRequestHeaderHandle(new ConfVersionRequestProvider(client));
-            center.addResponseHeaderInterceptors(new ConfVersionResponseHandler(client, center, "c4"));
-            api.responseHeaders.add("TAP-APP-CONF-VER", "c4:1");
+            center.addResponseHeaderInterceptors(new ConfVersionResponseHandler(client, center, "conf-ver"));
+            api.responseHeaders.add("TAP-APP-CONF-VER", "conf-ver:1");
             OkHttpClient http = new OkHttpClient.Builder().dns(host -> Collections.singletonList(InetAddress.getByName("127.0.0.1"))).heyCenter(center).build();
             http.newCall(new Request.Builder().url(api.url("api.test")).build()).execute().body.string();
-            assertEquals("c4:0", api.requestHeaders.get(0).getFirst("TAP-APP-CONF-VER"));
+            assertEquals("conf-ver:0", api.requestHeaders.get(0).getFirst("TAP-APP-CONF-VER"));
             CloudConfigTest.expect(states, "updated hosts 1");
 
             config.put("hosts", 1, 2, CloudConfigTest.hostsDb(context, "CN", "c.example"));

@@ -71,7 +71,7 @@ class HeyClientTest {
     fun clientFromAConfigHasItsCenterAndCloudClient() {
         dnsServer.whiteList.add("api.test")
         dnsServer.domain("api.test", "s1", "127.0.0.1,600,10,a,b")
-        val client = client("n1", listOf("api.test"))
+        val client = client("hey-client", listOf("api.test"))
         val center = client.heyCenter()
         assertTrue(HeyCenter.getService(IUrlParse::class.java)!!.parse("https://a.test:8443/x")!!.port() == 8443)
         assertTrue(center.getComponent(DnsReporter::class.java) is DnsController)
@@ -86,14 +86,14 @@ class HeyClientTest {
         client.newCall(Request.Builder().url("http://api.test:${dnsServer.port()}/page").build()).execute().body.string()
         val headers = dnsServer.gatewayHeaders[0]
         assertEquals("game/1.0", headers.getFirst("User-Agent"))
-        assertEquals("n1:0", headers.getFirst("TAP-APP-CONF-VER"))
+        assertEquals("hey-client:0", headers.getFirst("TAP-APP-CONF-VER"))
     }
 
     @Test
     fun cloudStrategyFiltersTheAddressesOfALookup() {
         configServer.put("ipv6_cfg", 1, 1, CloudConfigTest.hostsDb(context, "dual.test", "ipv6",
             "v4first.test", "ipv4_first", "v6first.test", "ipv6_first"))
-        val center = client("n9").heyCenter()
+        val center = client("ipv6-strategy").heyCenter()
         val v4 = InetAddress.getByName("10.0.0.1")
         val v6 = InetAddress.getByName("fe80::1")
         val local: (String) -> List<IpInfo> = { host ->

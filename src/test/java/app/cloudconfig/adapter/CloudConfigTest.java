@@ -116,15 +116,15 @@ public class CloudConfigTest {
 
     @Test
     public void buildKeepsOneClientPerProduct() {
-        CloudConfig client = build("c1");
-        assertSame(client, build("c1"));
-        assertNotSame(client, build("c1-other"));
+        CloudConfig client = build("cached");
+        assertSame(client, build("cached"));
+        assertNotSame(client, build("cached-other"));
     }
 
     @Test
     public void serviceReadsRowsOfItsCountryDirectlyAndAsObservable() throws Exception {
         server.put("hosts", 1, 1, hostsDb(context, "CN", "a.example", "IN", "b.example"));
-        HostService service = build("c2").create(HostService.class, "hosts", 1);
+        HostService service = build("hosts-by-country").create(HostService.class, "hosts", 1);
         BlockingQueue<List<Host>> seen = new LinkedBlockingQueue<>();
         service.watch("note", "cn").subscribe(hosts -> {
             if (!hosts.isEmpty()) seen.add(hosts);
@@ -141,7 +141,7 @@ public class CloudConfigTest {
     @Test
     public void stateListenerSeesCheckLoadUpdateAndServerFailure() throws Exception {
         server.put("hosts", 1, 1, hostsDb(context, "CN", "a.example"));
-        CloudConfig client = build("c6");
+        CloudConfig client = build("state-listener");
         client.create(HostService.class, "hosts", 1);
         assertTrue(client.checkUpdate(true));
         expect(states, "checking hosts");
@@ -158,7 +158,7 @@ public class CloudConfigTest {
         server.put("hosts", 1, 1, hostsDb(context, "CN", "a.example"));
         RequestExecutor http = RequestExecutor.defaultClient();
         boolean[] failed = {false};
-        CloudConfig client = listen(new CloudConfig.Builder().setProductId("c3").setEnv(Env.TEST)
+        CloudConfig client = listen(new CloudConfig.Builder().setProductId("failing-check").setEnv(Env.TEST)
                 .setAreaHost(new Defaults.FixedAreaHost(server.url("")))
                 .setExceptionHandler((msg, throwable) -> states.add("error " + msg))
                 .setHttpClient(request -> {
