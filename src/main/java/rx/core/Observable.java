@@ -373,10 +373,6 @@ public final class Observable<T> {
         return t;
     }
 
-    public static final Scheduler getScheduler(Observable $this) {
-        return $this.scheduler;
-    }
-
     public static final List getSubscribers(Observable $this) {
         return $this.subscribers;
     }
